@@ -1,0 +1,279 @@
+package com.elvevo.core;
+
+import com.elvevo.core.common.contracts.Optional;
+import com.elvevo.core.common.enums.TipType;
+import com.elvevo.core.common.enums.TransactionType;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+/**
+ * Represents a sale request that will be processed by the terminal
+ */
+public class CoreSale implements Serializable {
+    private BigDecimal amount;
+
+    @Optional
+    private String cardType;
+
+    @Optional
+    private String orderId;
+
+    @Optional
+    private CoreTip tip;
+
+    @Optional
+    private CoreTax tax;
+
+    @Optional
+    private Boolean autoReady;
+
+    @Optional
+    private CoreSignature signature;
+
+    @Optional
+    private boolean contactlessTransaction;
+
+    @Optional
+    private Boolean fallback;
+
+    @Optional
+    private Boolean enableEmv;
+
+    @Optional
+    private Boolean msrOnly;
+
+    @Optional
+    private String deviceType;
+
+    @Optional
+    protected String cardHolderName;
+
+    @Optional
+    protected String maskedPan;
+
+    @Optional
+    protected TransactionType transactionType;
+
+    public CoreSale(BigDecimal amount) {
+        this.amount = amount.setScale(2);
+    }
+
+    public CoreSale(BigDecimal amount, String orderId) {
+        this(amount);
+        this.orderId = orderId;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
+    }
+
+    /**
+     * Gets the card type requested on the payment
+     *
+     * @return String type
+     */
+    public String getCardType() {
+        return cardType;
+    }
+
+    /**
+     * Adds the parameters to apply tax on the sale
+     *
+     * @param tax CoreTax
+     */
+    public void addTax(CoreTax tax) {
+        this.tax = tax;
+    }
+
+    /**
+     * Gets the parameters of the tax that should be applied on the sale
+     *
+     * @return CoreTax
+     */
+    public CoreTax getTax() {
+        return tax;
+    }
+
+    public void setTip(CoreTip tip) {
+        this.tip = tip;
+    }
+
+    /**
+     * Adds a fixed tip amount of which the payment will be started with
+     *
+     * @param tipAmount BigDecimal
+     */
+    public void addTipWithAmount(BigDecimal tipAmount) {
+        this.tip = new CoreTip();
+        this.tip.setAmount(tipAmount);
+        this.tip.setTipType(TipType.FIXED_AMOUNT);
+    }
+
+    /**
+     * Gets the parameters/tip information of the tip that should be applied to the sale
+     *
+     * @return CoreTip
+     */
+    public CoreTip getTip() {
+        return tip;
+    }
+
+    /**
+     * Gets value determining if the Sale needs to be connected using device manager
+     *
+     * @return Boolean
+     */
+    public Boolean getAutoReady() {
+        return autoReady;
+    }
+
+    /**
+     * Set value of fall back
+     *
+     * @param value boolean
+     */
+    public void setFallback(Boolean value) {
+        fallback = value;
+    }
+
+    /**
+     * Get value of fall back
+     *
+     * @return boolean
+     */
+    public Boolean getFallback() {
+        return fallback;
+    }
+
+    /**
+     * Set value determining if the Sale needs to be connected using device manager
+     */
+    public void setAutoReady(Boolean value) {
+        autoReady = value;
+    }
+
+    /**
+     * Gets the attached signature of the sale
+     *
+     * @return CoreSignature
+     */
+    public CoreSignature getSignature() {
+        return signature;
+    }
+
+    /**
+     * Set the signature for the sale
+     *
+     * @param signature signature
+     */
+    public void setSignature(CoreSignature signature) {
+        this.signature = signature;
+    }
+
+    /**
+     * @return true if is contactless transaction, false if not
+     */
+    public boolean getContactlessTransaction() {
+        return contactlessTransaction;
+    }
+
+    /**
+     * @param contactlessTransaction is transaction contactless
+     */
+    public void setContactlessTransaction(boolean contactlessTransaction) {
+        this.contactlessTransaction = contactlessTransaction;
+    }
+
+    /**
+     * @param enableEmv is transaction emv
+     */
+    public void setEnableEmv(Boolean enableEmv) {
+        this.enableEmv = enableEmv;
+    }
+
+    /**
+     * @return true if is emv transaction is enable, false if not
+     */
+    public Boolean getEnableEmv() {
+        return enableEmv;
+    }
+
+    /**
+     * @param msrOnly true if only the magnetic stripe reader should be used
+     */
+    public void setmsrOnly(Boolean msrOnly) {
+        this.msrOnly = msrOnly;
+    }
+
+    /**
+     * @return msrOnly true if only the magnetic stripe reader should be used
+     */
+    public Boolean getmsrOnly() {
+        return msrOnly;
+    }
+
+    /**
+     * @param deviceType type of the device
+     */
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    /**
+     * @return device type
+     */
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    /**
+     * @return return masked pan
+     */
+    public String getMaskedPan() {
+        return maskedPan;
+    }
+
+    /**
+     * @param maskedPan of the credit card
+     */
+    public void setMaskedPan(String maskedPan) {
+        this.maskedPan = maskedPan;
+    }
+
+    /**
+     * @return return card holder name
+     */
+    public String getCardHolderName() {
+        return cardHolderName;
+    }
+
+    /**
+     * @param cardHolderName on credit card
+     */
+    public void setCardHolderName(String cardHolderName) {
+        this.cardHolderName = cardHolderName;
+    }
+
+    /**
+     * @return return transaction type
+     */
+    public TransactionType getTransactionType() {
+        return transactionType;
+    }
+
+    /**
+     * @param transactionType of the transaction
+     */
+    public void setTransactionType(TransactionType transactionType) {
+        this.transactionType = transactionType;
+    }
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core.admin;
+
+public enum DeviceConnectionType {
+	BLUETOOTH,
+	USB,
+    AUDIO
+}

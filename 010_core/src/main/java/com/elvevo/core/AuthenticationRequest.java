@@ -1,0 +1,4 @@
+package com.elvevo.core;
+
+class AuthenticationRequest extends StandardRequest {
+}

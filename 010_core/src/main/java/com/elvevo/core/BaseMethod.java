@@ -1,0 +1,4 @@
+package com.elvevo.core;
+
+abstract class BaseMethod extends WNObject {
+}

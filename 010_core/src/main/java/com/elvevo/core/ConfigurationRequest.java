@@ -1,0 +1,4 @@
+package com.elvevo.core;
+
+class ConfigurationRequest extends StandardRequest {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+public enum CoreMode {
+    LIVE,
+    DEMO,
+    SELFTEST
+}

@@ -1,0 +1,6 @@
+package com.elvevo.core.admin;
+
+abstract class EventHandler {
+
+    abstract void handleEvent(Event event);
+}

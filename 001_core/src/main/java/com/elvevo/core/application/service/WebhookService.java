@@ -274,6 +274,7 @@ public class WebhookService {
                     .bodyValue(callbackBody)
                     .retrieve()
                     .bodyToMono(String.class)
+                    .defaultIfEmpty("")
                     .doOnSuccess(r -> log.info("Callback sent successfully for devReference={}",
                             tx.getDevReference()))
                     .flatMap(r -> recordEvent(TransactionEventEntity.builder()

@@ -40,7 +40,7 @@ public class AuthController {
                     // decoded = "user:pass"
                     return decoded.split(":", 2);
                 })
-                .flatMap(pair -> {
+                .<ResponseEntity<Object>>flatMap(pair -> {
                     if (pair.length != 2) {
                         return Mono.just(
                                 ResponseEntity.status(HttpStatus.BAD_REQUEST).body("Authorization malformado")

@@ -112,6 +112,9 @@ public class ClientController {
                 .appKey(dto.getAppKey())
                 .apiUrl(dto.getApiUrl())
                 .checkoutUrl(dto.getCheckoutUrl())
+                .successUrl(dto.getSuccessUrl())
+                .failureUrl(dto.getFailureUrl())
+                .callbackUrl(dto.getCallbackUrl())
                 .build();
     }
 
@@ -125,6 +128,9 @@ public class ClientController {
                 .appKey(entity.getAppKey())
                 .apiUrl(entity.getApiUrl())
                 .checkoutUrl(entity.getCheckoutUrl())
+                .successUrl(entity.getSuccessUrl())
+                .failureUrl(entity.getFailureUrl())
+                .callbackUrl(entity.getCallbackUrl())
                 .build();
     }
 }

@@ -146,14 +146,14 @@ public class NuveiProcessor implements PaymentProcessor {
                                         ? shortLinkService.shorten(longUrl)
                                         : Mono.justOrEmpty(longUrl);
 
-                                return checkoutUrlMono.flatMap(checkoutUrl ->
+                                return checkoutUrlMono.defaultIfEmpty("").flatMap(checkoutUrl ->
                                         saveTransaction(request, config, reference, response)
                                                 .thenReturn(PaymentResponse.builder()
                                                         .success(success)
                                                         .status(success ? "PENDING" : "ERROR")
                                                         .data(PaymentResponse.PaymentData.builder()
                                                                 .reference(reference)
-                                                                .checkoutUrl(checkoutUrl)
+                                                                .checkoutUrl(checkoutUrl.isEmpty() ? null : checkoutUrl)
                                                                 .build())
                                                         .integration("NUVEI")
                                                         .message(success

@@ -1,5 +1,6 @@
 package com.elvevo.core.infrastructure.adapter.out.persistence.dto;
 
+@lombok.Builder
 public record TransactionWebhookUpdateDTO(
         String status,
         String rawStatus,

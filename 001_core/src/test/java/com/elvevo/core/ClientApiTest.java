@@ -1,21 +1,16 @@
 package com.elvevo.core;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
- * Alta, consulta y listado de clientes contra el PostgreSQL de application.yml.
+ * Alta, consulta, listado y modificación de clientes, y sus integraciones, contra el PostgreSQL de application.yml.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class ClientApiTest {
-
-    @Autowired
-    private WebTestClient webTestClient;
+class ClientApiTest extends ApiTestBase {
 
     @Test
     void createdClientIsFoundByCodeAndListed() {
@@ -49,5 +44,42 @@ class ClientApiTest {
         webTestClient.get().uri("/api/v1/clients/{code}", "missing-" + UUID.randomUUID())
                 .exchange()
                 .expectStatus().isNotFound();
+    }
+
+    @Test
+    void updatedClientKeepsNewNameAndState() {
+        String code = newClient();
+
+        webTestClient.put().uri("/api/v1/clients/{code}", code)
+                .bodyValue(Map.of("name", "Renamed", "active", false))
+                .exchange()
+                .expectStatus().isOk()
+                .expectBody()
+                .jsonPath("$.code").isEqualTo(code);
+
+        webTestClient.get().uri("/api/v1/clients/{code}", code)
+                .exchange()
+                .expectBody()
+                .jsonPath("$.name").isEqualTo("Renamed")
+                .jsonPath("$.active").isEqualTo(false);
+    }
+
+    @Test
+    void savingAnIntegrationAgainUpdatesItsRow() {
+        String code = newClient();
+        String id = read(saveIntegration(code, "http://old.example"), "$.id");
+
+        assertThat(read(saveIntegration(code, "http://new.example"), "$.id")).isEqualTo(id);
+
+        webTestClient.get().uri("/api/v1/clients/{code}/integrations", code)
+                .exchange()
+                .expectStatus().isOk()
+                .expectBody()
+                .jsonPath("$.length()").isEqualTo(1)
+                .jsonPath("$[0].apiUrl").isEqualTo("http://new.example")
+                .jsonPath("$[0].appCode").isEqualTo("APP-LOCAL")
+                .jsonPath("$[0].callbackUrl").isEqualTo(standInUrl() + "/callbacks/" + code)
+                .jsonPath("$[0].successUrl").isEqualTo("https://shop.test/ok")
+                .jsonPath("$[0].failureUrl").isEqualTo("https://shop.test/fail");
     }
 }

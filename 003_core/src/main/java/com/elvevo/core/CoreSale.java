@@ -1,6 +1,13 @@
 package com.elvevo.core;
 
 import com.elvevo.core.common.contracts.Optional;
+import com.elvevo.core.common.enums.CoreEmvType;
+import com.elvevo.core.common.enums.CoreTransactionInputMethod;
+import com.elvevo.core.common.enums.DebitAccountType;
+import com.elvevo.core.common.enums.FallbackReason;
+import com.elvevo.core.common.enums.SaleRequestType;
+import com.elvevo.core.common.enums.SignatureCollection;
+import com.elvevo.core.common.enums.TerminalCategory;
 import com.elvevo.core.common.enums.TipType;
 import com.elvevo.core.common.enums.TransactionType;
 
@@ -54,6 +61,60 @@ public class CoreSale implements Serializable {
 
     @Optional
     protected TransactionType transactionType;
+
+    @Optional
+    private String expiryDate;
+
+    @Optional
+    private String encryptedPinBlock;
+
+    @Optional
+    private String pinBlockKsn;
+
+    @Optional
+    private String serial;
+
+    @Optional
+    private String deviceFirmware;
+
+    @Optional
+    private String dateTime;
+
+    @Optional
+    private String downGradeType;
+
+    @Optional
+    private int firstDigitOfPan;
+
+    @Optional
+    private FallbackReason fallbackReason;
+
+    @Optional
+    private DebitAccountType debitAccountType = DebitAccountType.NOTSPECIFIED;
+
+    @Optional
+    private SaleRequestType saleRequestType;
+
+    @Optional
+    private TerminalCategory terminalCategory;
+
+    @Optional
+    private SignatureCollection signatureCollection;
+
+    @Optional
+    private CoreEmvType emvType;
+
+    @Optional
+    private CoreTransactionInputMethod transactionInputMethod;
+
+    @Optional
+    private CoreSecureCard coreSecureCard;
+
+    @Optional
+    private boolean delayedAuthEnabled;
+
+    public CoreSale() {
+    }
 
     public CoreSale(BigDecimal amount) {
         this.amount = amount.setScale(2);
@@ -238,14 +299,14 @@ public class CoreSale implements Serializable {
     /**
      * @return return masked pan
      */
-    public String getMaskedPan() {
+    public String getMaskedPAN() {
         return maskedPan;
     }
 
     /**
      * @param maskedPan of the credit card
      */
-    public void setMaskedPan(String maskedPan) {
+    public void setMaskedPAN(String maskedPan) {
         this.maskedPan = maskedPan;
     }
 
@@ -275,5 +336,141 @@ public class CoreSale implements Serializable {
      */
     public void setTransactionType(TransactionType transactionType) {
         this.transactionType = transactionType;
+    }
+
+    public String getExpiryDate() {
+        return expiryDate;
+    }
+
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
+    }
+
+    public String getEncryptedPinBlock() {
+        return encryptedPinBlock;
+    }
+
+    public void setEncryptedPinBlock(String encryptedPinBlock) {
+        this.encryptedPinBlock = encryptedPinBlock;
+    }
+
+    public String getPinBlockKsn() {
+        return pinBlockKsn;
+    }
+
+    public void setPinBlockKsn(String pinBlockKsn) {
+        this.pinBlockKsn = pinBlockKsn;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getDeviceFirmware() {
+        return deviceFirmware;
+    }
+
+    public void setDeviceFirmware(String deviceFirmware) {
+        this.deviceFirmware = deviceFirmware;
+    }
+
+    public String getDateTime() {
+        return dateTime;
+    }
+
+    public void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
+    }
+
+    public String getDownGradeType() {
+        return downGradeType;
+    }
+
+    public void setDownGradeType(String downGradeType) {
+        this.downGradeType = downGradeType;
+    }
+
+    public int getFirstDigitOfPan() {
+        return firstDigitOfPan;
+    }
+
+    public void setFirstDigitOfPan(int firstDigitOfPan) {
+        this.firstDigitOfPan = firstDigitOfPan;
+    }
+
+    public FallbackReason getFallbackReason() {
+        return fallbackReason;
+    }
+
+    public void setFallbackReason(FallbackReason fallbackReason) {
+        this.fallbackReason = fallbackReason;
+    }
+
+    public DebitAccountType getDebitAccountType() {
+        return debitAccountType;
+    }
+
+    public void setDebitAccountType(DebitAccountType debitAccountType) {
+        this.debitAccountType = debitAccountType;
+    }
+
+    public SaleRequestType getSaleRequestType() {
+        return saleRequestType;
+    }
+
+    public void setSaleRequestType(SaleRequestType saleRequestType) {
+        this.saleRequestType = saleRequestType;
+    }
+
+    public TerminalCategory getTerminalCategory() {
+        return terminalCategory;
+    }
+
+    public void setTerminalCategory(TerminalCategory terminalCategory) {
+        this.terminalCategory = terminalCategory;
+    }
+
+    public SignatureCollection getSignatureCollection() {
+        return signatureCollection;
+    }
+
+    public void setSignatureCollection(SignatureCollection signatureCollection) {
+        this.signatureCollection = signatureCollection;
+    }
+
+    public CoreEmvType getEmvType() {
+        return emvType;
+    }
+
+    public void setEmvType(CoreEmvType emvType) {
+        this.emvType = emvType;
+    }
+
+    public CoreTransactionInputMethod getTransactionInputMethod() {
+        return transactionInputMethod;
+    }
+
+    public void setTransactionInputMethod(CoreTransactionInputMethod transactionInputMethod) {
+        this.transactionInputMethod = transactionInputMethod;
+    }
+
+    public CoreSecureCard getCoreSecureCard() {
+        return coreSecureCard;
+    }
+
+    public void setCoreSecureCard(CoreSecureCard coreSecureCard) {
+        this.coreSecureCard = coreSecureCard;
+    }
+
+    public boolean isDelayedAuthEnabled() {
+        return delayedAuthEnabled;
+    }
+
+    public void setDelayedAuthEnabled(boolean delayedAuthEnabled) {
+        this.delayedAuthEnabled = delayedAuthEnabled;
     }
 }

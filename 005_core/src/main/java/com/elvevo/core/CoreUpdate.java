@@ -8,6 +8,16 @@ public class CoreUpdate {
     private String uniqueRef;
     private String email;
     private String mobile;
+    private CoreSignature signature;
+    private CoreTip tip;
+
+    /**
+     * CoreUpdate constructor for an update without customer details, e.g. an amount adjustment
+     * @param uniqueRef unique reference to the transaction
+     */
+    public CoreUpdate(String uniqueRef) {
+        this.uniqueRef = uniqueRef;
+    }
 
     /**
      * CoreUpdate constructor
@@ -43,5 +53,29 @@ public class CoreUpdate {
      */
     public String getMobile() {
         return mobile;
+    }
+
+    /**
+     * Retrieve the cardholder signature to send with the update
+     * @return the signature, or null
+     */
+    public CoreSignature getSignature() {
+        return signature;
+    }
+
+    public void setSignature(CoreSignature signature) {
+        this.signature = signature;
+    }
+
+    /**
+     * Retrieve the tip (or amount adjustment) to apply to the transaction
+     * @return the tip, or null
+     */
+    public CoreTip getTip() {
+        return tip;
+    }
+
+    public void setTip(CoreTip tip) {
+        this.tip = tip;
     }
 }

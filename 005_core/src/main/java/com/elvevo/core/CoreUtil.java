@@ -1,12 +1,20 @@
 package com.elvevo.core;
 
 import com.elvevo.core.admin.AdminLogger;
+import com.elvevo.core.common.contracts.Optional;
 import com.elvevo.core.common.enums.CoreDeviceError;
+import com.elvevo.core.common.enums.CoreError;
 import com.elvevo.core.common.enums.CoreMessage;
+import com.elvevo.core.common.enums.Currency;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,6 +46,11 @@ public class CoreUtil {
     private static final String VISA_DEBIT = "VISA DEBIT";
 
     private static final Map<String, String> aidCardTypes;
+
+    /**
+     * Regional debit BIN ranges, read from payconfig.xml
+     */
+    public static String[] customBinRanges;
     static
     {
         Map<String, String> map = new HashMap<String, String>()
@@ -396,5 +409,146 @@ public class CoreUtil {
             tipAmount = tipNumber.multiply(originalAmount).divide(new BigDecimal((double)100),2, BigDecimal.ROUND_HALF_EVEN).doubleValue();
         }
         return tipAmount;
+    }
+
+    /**
+     * Internal function to calculate the tax, rounded to the currency's minor units
+     *
+     * @param percent percent of the tax, e.g 20%
+     * @param amount total purchase amount
+     * @param currency the currency of the amount
+     * @return Tax cost
+     */
+    public static double calcTax(BigDecimal percent, BigDecimal amount, Currency currency){
+        return percent.multiply(amount).divide(BigDecimal.valueOf(100), currency.getExponent(), RoundingMode.HALF_EVEN).doubleValue();
+    }
+
+    /**
+     * Internal function to calculate the tip, rounded to the currency's minor units
+     *
+     * @param originalAmount The original amount of the purchase
+     * @param tipNumber The tip percentage or the flat tip amount
+     * @param tipType Either percentage of flat amount
+     * @param currency the currency of the amount
+     * @return Calculated tip cost
+     */
+    public static double calcTip(BigDecimal originalAmount, BigDecimal tipNumber, String tipType, Currency currency){
+        if(tipType.equals("FIXED_AMOUNT")){
+            return tipNumber.doubleValue();
+        }
+        return tipNumber.multiply(originalAmount).divide(BigDecimal.valueOf(100), currency.getExponent(), RoundingMode.HALF_EVEN).doubleValue();
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /**
+     * Masks a card number: '#' keeps the digit at that position, '*' hides it
+     *
+     * @param cardNumber the card number
+     * @param mask the mask, e.g. "####********####"
+     * @return the masked card number
+     */
+    public static String maskCardNumber(String cardNumber, String mask) {
+        int index = 0;
+        StringBuilder maskedNumber = new StringBuilder();
+        for (int i = 0; i < mask.length(); i++) {
+            char c = mask.charAt(i);
+            if (c == '#') {
+                if (cardNumber.length() - 1 >= i) {
+                    maskedNumber.append(cardNumber.charAt(index));
+                }
+                index++;
+            } else if (c == '*') {
+                maskedNumber.append(c);
+                index++;
+            }
+        }
+        return maskedNumber.toString();
+    }
+
+    /**
+     * Appends a query parameter to the url and, if given, its value to the colon-joined hash string
+     *
+     * @param url the url to append to
+     * @param hashString the hash string, or null
+     * @param name the parameter name
+     * @param value the parameter value
+     */
+    public static void appendParam(StringBuilder url, StringBuilder hashString, String name, String value) {
+        if (!url.toString().contains("?")) {
+            url.append("?");
+        } else {
+            url.append("&");
+        }
+        if (hashString != null) {
+            hashString.append(":").append(value);
+        }
+        url.append(name).append("=").append(value);
+    }
+
+    /**
+     * @param value the text to digest
+     * @return the lowercase hex SHA-256 digest of the text's UTF-8 bytes
+     */
+    public static String generateSha256(String value) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Checks that every field of the sale that is not marked {@link Optional} is set
+     *
+     * @param sale the sale to check
+     * @return the findings
+     */
+    public static Validator validateFields(CoreSale sale) {
+        for (Field field : CoreSale.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(Optional.class)) {
+                continue;
+            }
+            try {
+                field.setAccessible(true);
+                if (field.get(sale) == null) {
+                    return new Validator(CoreError.VALIDATION_ERROR, field.getName());
+                }
+            } catch (IllegalAccessException e) {
+                return new Validator(CoreError.VALIDATION_ERROR, field.getName());
+            }
+        }
+        return new Validator(null, null);
+    }
+
+    /**
+     * Findings of {@link #validateFields(CoreSale)}
+     */
+    public static class Validator {
+        private final CoreError errorType;
+        private final String missingField;
+
+        Validator(CoreError errorType, String missingField) {
+            this.errorType = errorType;
+            this.missingField = missingField;
+        }
+
+        public boolean isError() {
+            return errorType != null;
+        }
+
+        public CoreError getErrorType() {
+            return errorType;
+        }
+
+        public String getMissingField() {
+            return missingField;
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.elvevo.core;
 
+import com.elvevo.core.common.enums.CoreMode;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;

@@ -109,7 +109,7 @@ public final class JavaTerminal extends TerminalBase{
                 setUrl(corepayUrl);
                 super.initWithConfiguration(parsedTerminalId, parsedSecret);
             }else{
-                dispatchEventWithValue(EventTypeEnum.ERROR_SETTINGS, "error", CoreError.TERMINALID_OR_SECRET_NOT_DEFINED_IN_PAYCONFIG);
+                dispatchEventValue(EventTypeEnum.ERROR_SETTINGS, "error", CoreError.TERMINALID_OR_SECRET_NOT_DEFINED_IN_PAYCONFIG);
             }
         }
     }
@@ -222,7 +222,7 @@ public final class JavaTerminal extends TerminalBase{
                 dispatchEvent(EventTypeEnum.DEVICE_INIT, params);
             }else{
                 if(super.settings == null){
-                    sendDeviceError(CoreDeviceError.SETTINGS_MISSING, EventTypeEnum.ERROR_DEVICE);
+                    sendDeviceError(CoreDeviceError.SETTINGS_MISSING);
                 }
             }
         }else{
@@ -241,7 +241,7 @@ public final class JavaTerminal extends TerminalBase{
             pluginManager.initDevice(coreDevice, customPluginParams);
         }else{
             if(super.settings == null){
-                sendDeviceError(CoreDeviceError.SETTINGS_MISSING, EventTypeEnum.ERROR_DEVICE);
+                sendDeviceError(CoreDeviceError.SETTINGS_MISSING);
             }
         }
     }
@@ -250,7 +250,7 @@ public final class JavaTerminal extends TerminalBase{
      * @return a map of the supported devices
      * */
     public final LinkedHashMap<String, String> listSupportedDevices(){
-        return PluginManager.getSupportedDevices();
+        return PluginManager.getAvailableDevices();
     }
 
     private String parsedSecret = "";

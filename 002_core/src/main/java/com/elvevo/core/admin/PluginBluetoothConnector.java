@@ -1,6 +1,7 @@
 package com.elvevo.core.admin;
 
 import com.elvevo.core.common.enums.CoreMessage;
+import com.elvevo.core.common.enums.LogLevel;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,7 +90,7 @@ class PluginBluetoothConnector implements PluginConnector {
                     public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
                         try {
                             if (btDevice.getFriendlyName(true).startsWith("PP")) {
-                                terminal.log(LOG + "Bluepad device found");
+                                terminal.log(LOG + "Bluepad device found", LogLevel.LEVEL_INFO);
                                 terminal.sendUserMessages(CoreMessage.TRYING_TO_CONNECT);
 
                                 LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this);
@@ -108,12 +109,12 @@ class PluginBluetoothConnector implements PluginConnector {
 
                     @Override
                     public void inquiryCompleted(int discType) {
-                        terminal.log(LOG + "Device discovery completed");
+                        terminal.log(LOG + "Device discovery completed", LogLevel.LEVEL_INFO);
                     }
 
                     @Override
                     public void serviceSearchCompleted(int transID, int respCode) {
-                        terminal.log(LOG + "Service discovery completed");
+                        terminal.log(LOG + "Service discovery completed", LogLevel.LEVEL_INFO);
                     }
 
                     @Override
@@ -121,7 +122,7 @@ class PluginBluetoothConnector implements PluginConnector {
                         String url = servRecord[0].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
                         if (url != null) {
                             try {
-                                terminal.log(LOG + "Trying to connect to " + url);
+                                terminal.log(LOG + "Trying to connect to " + url, LogLevel.LEVEL_INFO);
                                 connection = (StreamConnection) Connector.open(url);
                                 plugin.readyToConnectToDevice();
                                 LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(transID);
@@ -135,7 +136,7 @@ class PluginBluetoothConnector implements PluginConnector {
                 boolean started = LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, listener);
 
                 if (started) {
-                    terminal.log(LOG + "Device discovery started");
+                    terminal.log(LOG + "Device discovery started", LogLevel.LEVEL_INFO);
                     terminal.sendUserMessages(CoreMessage.SCAN_STARTED);
                 }
             } catch (Exception e) {
@@ -151,7 +152,7 @@ class PluginBluetoothConnector implements PluginConnector {
                 PluginBluetoothConnector.this.connection = null;
                 System.gc();
             } catch (Exception e) {
-                terminal.log(LOG + " Exception closing!");
+                terminal.log(LOG + " Exception closing!", LogLevel.LEVEL_ERROR);
             }
         }
 

@@ -143,7 +143,7 @@ public class TerminalBase extends CoreTerminal implements TerminalConnector {
      * @param listener unregister the listener
      */
     public void unRegisterCoreAPIListener(CoreAPIListener listener) {
-        adminListenerBase.unregisterCoreAPIListener(listener);
+        adminListenerBase.unRegisterCoreAPIListener(listener);
     }
 
     /**
@@ -909,7 +909,7 @@ public class TerminalBase extends CoreTerminal implements TerminalConnector {
     public void setMode(CoreMode mode) {
         log(LOG_NAME + " setMode", LogLevel.LEVEL_INFO);
         this.mode = mode;
-        AdminLogger.getInstance().setMode(mode);
+        AdminLogger.getInstance().setDebug(mode);
     }
 
     public void setLogLevel(LogLevel level) {

@@ -1,6 +1,9 @@
 package com.elvevo.core.admin;
 
+import com.elvevo.core.common.contracts.CoreAPILogsListener;
+import com.elvevo.core.common.contracts.TerminalConnector;
 import com.elvevo.core.common.enums.CoreMode;
+import com.elvevo.core.common.enums.LogLevel;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -21,6 +24,10 @@ public class AdminLogger {
 
     private boolean printToFileDebug;
     private File logFile;
+    private int logFileMaxLines = 1000;
+    private LogLevel logLevel = LogLevel.LEVEL_INFO;
+    private CoreAPILogsListener logListener;
+    private TerminalConnector terminalConnector;
 
 
     public static AdminLogger getInstance() {
@@ -35,6 +42,19 @@ public class AdminLogger {
             log.info(message);
         }
         writeLogs(message);
+    }
+
+    /**
+     * Logs the message if its level is within the current log level and hands it to the log listener.
+     */
+    public void log(String message, LogLevel level) {
+        if (level.ordinal() > logLevel.ordinal()) {
+            return;
+        }
+        log(message);
+        if (logListener != null) {
+            logListener.onLog(message, level);
+        }
     }
 
     public void setDebug(CoreMode mode) {
@@ -100,7 +120,7 @@ public class AdminLogger {
                 }
                 log.info("Line numbers: " + lineCount);
 
-                if(lineCount > 1000){
+                if(lineCount > logFileMaxLines){
                     logFile.delete();
                 }
             }
@@ -118,5 +138,26 @@ public class AdminLogger {
 
     public void setPrintToFileDebug(boolean printToFileDebug) {
         this.printToFileDebug = printToFileDebug;
+    }
+
+    /** The log file is started anew once it holds more than this many lines. */
+    public void setLogFileMaxLines(int logFileMaxLines) {
+        this.logFileMaxLines = logFileMaxLines;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+    }
+
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public void setLogListener(CoreAPILogsListener logListener) {
+        this.logListener = logListener;
+    }
+
+    public void setTerminalConnector(TerminalConnector terminalConnector) {
+        this.terminalConnector = terminalConnector;
     }
 }

@@ -84,7 +84,7 @@ final class PluginManager extends PluginManagerBase {
                 }
                 plugin.init(terminal);
             } else {
-                terminal.postEventWithValue(EventTypeEnum.ERROR_DEVICE, "error", CoreDeviceError.ERROR_DEVICE_NOT_SUPPORTED);
+                terminal.relayEventValue(EventTypeEnum.ERROR_DEVICE, "error", CoreDeviceError.ERROR_DEVICE_NOT_SUPPORTED);
             }
         } catch (Exception e) {
             AdminLogger.getInstance().log(logTag + " Exception occurred while initialising device " + deviceEnum.name(), LogLevel.LEVEL_ERROR);

@@ -1,5 +1,8 @@
 package com.elvevo.core.admin.rest;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
+
 import java.math.BigDecimal;
 
 abstract class WNObject  {
@@ -7,6 +10,13 @@ abstract class WNObject  {
     protected transient StringBuilder hashString;
 
     public WNObject() {
+    }
+
+    /**
+     * Fills the fields of this object from the given JSON text.
+     */
+    public WNObject(String initString) {
+        new GsonBuilder().registerTypeAdapter(getClass(), (InstanceCreator<WNObject>) type -> this).create().fromJson(initString, getClass());
     }
 
     public void appendStringToHash(String value) {

@@ -1,7 +1,0 @@
-package com.elvevo.core.admin;
-
-public enum DeviceConnectionType {
-	BLUETOOTH,
-	USB,
-    AUDIO
-}

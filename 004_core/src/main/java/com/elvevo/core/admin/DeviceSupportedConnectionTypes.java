@@ -1,5 +1,0 @@
-package com.elvevo.core.admin;
-
-public enum DeviceSupportedConnectionTypes {
-	SUPPORTED_BLUETOOTH, SUPPORTED_AUDIO, SUPPORTED_USB, SUPPORTED_USB_BLUETOOTH, SUPPORTED_AUDIO_BLUETOOTH
-}

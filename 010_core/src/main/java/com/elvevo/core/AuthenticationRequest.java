@@ -1,4 +1,0 @@
-package com.elvevo.core;
-
-class AuthenticationRequest extends StandardRequest {
-}

@@ -1,4 +1,0 @@
-package com.elvevo.core;
-
-abstract class BaseMethod extends WNObject {
-}

@@ -1,7 +1,0 @@
-package com.elvevo.core;
-
-public enum CoreMode {
-    LIVE,
-    DEMO,
-    SELFTEST
-}

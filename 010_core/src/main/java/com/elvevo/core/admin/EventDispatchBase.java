@@ -1,0 +1,6 @@
+package com.elvevo.core.admin;
+
+abstract class EventDispatchBase {
+
+    abstract void dispatchEvent(Event event);
+}

@@ -1,0 +1,4 @@
+package com.elvevo.core.admin.rest;
+
+class AuthenticationRequest extends StandardRequest {
+}

@@ -1,0 +1,4 @@
+package com.elvevo.core.admin.rest;
+
+abstract class BaseMethod extends WNObject {
+}

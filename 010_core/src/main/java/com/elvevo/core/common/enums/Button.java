@@ -1,0 +1,9 @@
+package com.elvevo.core.common.enums;
+
+/**
+ * Button pressed on the connected device.
+ */
+public enum Button {
+	CANCEL,
+	ENTER
+}

@@ -1,0 +1,8 @@
+package com.elvevo.core.common.enums;
+
+/**
+ * Connection state of the payment device.
+ */
+public enum DeviceState {
+	DISCONNECTED
+}

@@ -1,0 +1,8 @@
+package com.elvevo.core.common.enums;
+
+/**
+ * Whether the terminal is operated by staff or by the customer.
+ */
+public enum TerminalCategory {
+	UNATTENDED_TERMINAL
+}

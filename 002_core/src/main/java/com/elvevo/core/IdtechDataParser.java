@@ -613,6 +613,8 @@ class IdtechDataParser {
           hasAid = true;
         } else if (key.equals("84")) {
           tag84 = value;
+        } else if (key.equals("4F")) {
+          has4f = true;
         } else if (key.equals("5F24")) {
           terminal.log(LOG + "Expiry Date: " + value, LogLevel.LEVEL_INFO);
           if (idtechHelper.isCardAlreadyExpired(value)) {

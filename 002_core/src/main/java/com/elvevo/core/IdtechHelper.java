@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 class IdtechHelper {
 
 	static private String LOG = "IdtechHelper";
+	/** Setting (system property): the comma-separated hosts the internet check pings */
+	static final String INTERNET_CHECK_HOSTS = "idtech.internetCheckHosts";
 	private TerminalConnector terminal = null;
 	private IdtechCallback idtech;
 
@@ -181,7 +183,7 @@ class IdtechHelper {
 		int result = 10;
 		String firmwareVersion = "";
 		byte[] firmwareOutput = new byte[64];
-		IntByReference outputSize = new IntByReference(256);
+		IntByReference outputSize = new IntByReference(firmwareOutput.length);
 		if (isAugustaHID(deviceType) || deviceType == 7) {
 			byte[] command = CoreUtil.hexStringToByteArray("7831");
 			result = IDTechSDK.controller.
@@ -235,8 +237,10 @@ class IdtechHelper {
 
 	boolean checkForInternetConnection() {
 		try {
-			boolean isInternetAvailable = isHostAvailable("google.com") || isHostAvailable("amazon.com")
-					|| isHostAvailable("facebook.com") || isHostAvailable("apple.com");
+			boolean isInternetAvailable = false;
+			for (String host : System.getProperty(INTERNET_CHECK_HOSTS, "google.com,amazon.com,facebook.com,apple.com").split(",")) {
+				isInternetAvailable = isInternetAvailable || isHostAvailable(host.trim());
+			}
 			return isInternetAvailable;
 		} catch (IOException e) {
 			AdminLogger.getInstance().log("Is internet available  false", LogLevel.LEVEL_INFO);
@@ -771,7 +775,7 @@ class IdtechHelper {
 
 	int setSelfCheckTime(String time) {
 		final byte[] commandOut = new byte[2];
-		final IntByReference outputSize = new IntByReference(512);
+		final IntByReference outputSize = new IntByReference(commandOut.length);
 
 		byte[] data = CoreUtil.stringToBytes(time);
 

@@ -113,6 +113,18 @@ public class CoreSale implements Serializable {
     @Optional
     private boolean delayedAuthEnabled;
 
+    @Optional
+    private boolean signatureRequired;
+
+    @Optional
+    private boolean giftCard;
+
+    @Optional
+    private int cardRequestTimeout;
+
+    @Optional
+    private Boolean displayAmountAtStart;
+
     public CoreSale() {
     }
 
@@ -127,6 +139,10 @@ public class CoreSale implements Serializable {
 
     public BigDecimal getAmount() {
         return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     public String getOrderId() {
@@ -472,5 +488,31 @@ public class CoreSale implements Serializable {
 
     public void setDelayedAuthEnabled(boolean delayedAuthEnabled) {
         this.delayedAuthEnabled = delayedAuthEnabled;
+    }
+
+    public boolean isSignatureRequired() {
+        return signatureRequired;
+    }
+
+    public void setSignatureRequired(boolean signatureRequired) {
+        this.signatureRequired = signatureRequired;
+    }
+
+    public boolean isGiftCard() {
+        return giftCard;
+    }
+
+    public void setGiftCard(boolean giftCard) {
+        this.giftCard = giftCard;
+    }
+
+    /** @return milliseconds a plug-in waits for the card, 0 for no limit */
+    public int getCardRequestTimeout() {
+        return cardRequestTimeout;
+    }
+
+    /** @return true if the device shows the amount when it asks for the card */
+    public Boolean getDisplayAmountAtStart() {
+        return displayAmountAtStart;
     }
 }

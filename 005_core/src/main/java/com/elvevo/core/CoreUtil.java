@@ -98,6 +98,68 @@ public class CoreUtil {
     }
 
     /**
+     * The sale as a contactless card read in magnetic stripe mode
+     *
+     * @param coreSale the sale the card was read for
+     * @return a copy of the sale to carry the track data
+     */
+    public static CoreSaleTrackContactless retrieveTrackContactlessFromCoreSale(CoreSale coreSale) {
+        CoreSaleTrackContactless coreSaleTrackContactless = new CoreSaleTrackContactless(coreSale.getAmount(),coreSale.getOrderId());
+        parseFromCoreSale(coreSale,coreSaleTrackContactless);
+        return coreSaleTrackContactless;
+    }
+
+    /**
+     * The sale as a card keyed in on a reader
+     *
+     * @param coreSale the sale the card was read for
+     * @return a copy of the sale to carry the encrypted card data
+     */
+    public static CoreSaleKeyed retrieveKeyedFromCoreSale(CoreSale coreSale) {
+        CoreSaleKeyed coreSaleKeyed = new CoreSaleKeyed(coreSale.getAmount(),coreSale.getOrderId());
+        parseFromCoreSale(coreSale,coreSaleKeyed);
+        return coreSaleKeyed;
+    }
+
+    /**
+     * @param hex hex digits, e.g. "3030"
+     * @return the bytes they stand for
+     */
+    public static byte[] hexStringToByteArray(String hex) {
+        return TLVParser.hexToByteArray(hex);
+    }
+
+    /**
+     * @param hex hex digits of ASCII text, e.g. "3030"
+     * @return the text, e.g. "00"
+     */
+    public static String fromHexString(String hex) {
+        return new String(hexStringToByteArray(hex), StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * @param ascii text, e.g. "00"
+     * @return its hex digits, e.g. "3030"
+     */
+    public static String convertAsciiToHex(String ascii) {
+        return TLVParser.toHexString(ascii.getBytes(StandardCharsets.ISO_8859_1)).toUpperCase();
+    }
+
+    /**
+     * Appends one BER-TLV element to a hex TLV string
+     *
+     * @param tlv the TLV string so far
+     * @param tag the tag in hex
+     * @param value the value in hex
+     * @return the TLV string with the element at its end
+     */
+    public static String appendTLV(String tlv, String tag, String value) {
+        int length = value.length() / 2;
+        String lengthHex = String.format(length < 0x80 ? "%02X" : length < 0x100 ? "81%02X" : "82%04X", length);
+        return tlv + tag + lengthHex + value;
+    }
+
+    /**
      * Helper method to help parse the card information on the reader and transfer it to the CoreSale object
      *
      * @param from the object containing the following,amount,poRef,cardType,tip,tax,autoready,receipt,enableEmv,msrOnly
@@ -114,6 +176,9 @@ public class CoreUtil {
         to.setEnableEmv(from.getEnableEmv());
         to.setmsrOnly(from.getmsrOnly());
         to.setDeviceType(from.getDeviceType());
+        to.setTerminalCategory(from.getTerminalCategory());
+        to.setTransactionInputMethod(from.getTransactionInputMethod());
+        to.setEmvType(from.getEmvType());
     }
 
     /**
@@ -317,6 +382,102 @@ public class CoreUtil {
         }
     }
 
+    /**
+     * @param bytes the bytes
+     * @return their hex digits, upper case
+     */
+    public static String toHexString(byte[] bytes) {
+        return TLVParser.toHexString(bytes).toUpperCase();
+    }
+
+    /**
+     * @param bytes the bytes
+     * @param length how many of the first bytes to take
+     * @return their hex digits, upper case
+     */
+    public static String toHexString(byte[] bytes, int length) {
+        return toHexString(java.util.Arrays.copyOf(bytes, length));
+    }
+
+    /**
+     * @param hex hex digits of ASCII text, e.g. "3030"
+     * @return the text, e.g. "00"
+     */
+    public static String convertHexStringToAscii(String hex) {
+        return fromHexString(hex);
+    }
+
+    /**
+     * @param hex hex digits, e.g. "0300"
+     * @return the bytes they stand for
+     */
+    public static byte[] stringToBytes(String hex) {
+        return hexStringToByteArray(hex);
+    }
+
+    /**
+     * @param value a byte
+     * @param bit the bit, 0 for the lowest
+     * @return true if the bit is set
+     */
+    public static boolean isBitSet(byte value, int bit) {
+        return (value & (1 << bit)) != 0;
+    }
+
+    /**
+     * @param first the first bytes
+     * @param second the bytes to put after them
+     * @return both in one array
+     */
+    public static byte[] add2ByteArrays(byte[] first, byte[] second) {
+        byte[] both = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
+
+    /**
+     * Wraps a text at word boundaries for a display of fixed-width lines: each line but the last is
+     * padded with spaces to the width
+     *
+     * @param text the text
+     * @param width the characters of one display line
+     * @return the wrapped text
+     */
+    public static String wordWrap(String text, int width) {
+        StringBuilder wrapped = new StringBuilder();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.trim().split("\\s+")) {
+            if (line.length() > 0 && line.length() + 1 + word.length() > width) {
+                wrapped.append(String.format("%-" + width + "s", line));
+                line.setLength(0);
+            }
+            line.append(line.length() > 0 ? " " : "").append(word);
+        }
+        return wrapped.append(line).toString();
+    }
+
+    /**
+     * The contact EMV application data a card reader loads for an application of the terminal's settings
+     *
+     * @param aid the application identifier (hex)
+     * @param version the application version number (hex), or null
+     * @return the application's TLV data: AID (9F06) and version (9F09)
+     */
+    public static String tlvFromApplicationID(String aid, String version) {
+        String tlv = appendTLV("", "9F06", aid);
+        return version == null || version.isEmpty() ? tlv : appendTLV(tlv, "9F09", version);
+    }
+
+    /**
+     * The contactless application data a card reader loads for an application of the terminal's settings
+     *
+     * @param aid the application identifier (hex)
+     * @return the application's TLV data: configuration group 0 (FFE4), AID (9F06), partial selection (FFE1)
+     */
+    public static String contactlessTlvFromApplicationID(String aid) {
+        return appendTLV(appendTLV(appendTLV("", "FFE4", "00"), "9F06", aid), "FFE1", "01");
+    }
+
     //EMV Conversion
     /**
      * Converts String based send response to TLV formatted string.
@@ -379,6 +540,17 @@ public class CoreUtil {
         }catch (Exception e){
             return coreSale.getAmount().setScale(2, RoundingMode.HALF_EVEN).toString();
         }
+    }
+
+    /**
+     * The total of the sale, rounded to the minor units of the currency
+     *
+     * @param coreSale the sale with its amount, tip and tax
+     * @param currency the currency of the sale
+     * @return total amounts
+     */
+    public static String addUpAllAmounts(CoreSale coreSale, Currency currency){
+        return new BigDecimal(addUpAllAmounts(coreSale)).setScale(currency.getExponent(), RoundingMode.HALF_EVEN).toString();
     }
 
     /**

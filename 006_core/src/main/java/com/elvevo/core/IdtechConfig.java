@@ -33,6 +33,33 @@ class IdtechConfig {
         this.emvType = emvType;
     }
 
+    /**
+     * Sets the data of a connected reader, as Idtech (008) gives it
+     * @param primaryDevice the reader's device type
+     * @param neoDevice the NEO 2 product (100 VP6300, 101 VP5300, 102 VP6800), -1 for others
+     * @param idtechHelper the helper
+     * @param emvType the EMV type of the transactions
+     * @param deviceType the device type name sent to the gateway
+     */
+    void setData(int primaryDevice, int neoDevice, IdtechHelper idtechHelper, CoreEmvType emvType, String deviceType) {
+        // this class numbers every VP3300 15 and the VP6300 19; Idtech (008) has VP3300 10/15/17 and NEO 2 21
+        setData(IdtechHelper.isVP3300(primaryDevice) ? 15 : primaryDevice == 21 && neoDevice == 100 ? 19 : primaryDevice, idtechHelper, emvType);
+    }
+
+    /**
+     * Resets the reader [0409]
+     */
+    void resetDevice() {
+        byte[] commandOut = new byte[512];
+        IntByReference outputSize = new IntByReference(512);
+        byte[] command = CoreUtil.hexStringToByteArray("0409");
+        int retCmd = IDTechSDK.controller.device_SendDataCommand(command, command.length, null, 0, commandOut, outputSize);
+        if (retCmd != 0 && retCmd != 3427)
+            terminal.log("Resetting device - error - " + idtechHelper.getReturnMessage(retCmd), LogLevel.LEVEL_ERROR);
+        else
+            terminal.log("Resetting device successful", LogLevel.LEVEL_INFO);
+    }
+
 
     public static byte[] AUTH_DATA_VP6300 = new byte[] {
             -33, -18, 26, 97, 87, -33, -18, 4, -33, -18, 18, -33, -18, 19, -33,
@@ -551,7 +578,7 @@ class IdtechConfig {
                             index++;
                             aidByte = aidResponse1D[index];
                         }
-                        loadedAIDs.add(new String(CoreUtil.toByteArray(byteA), "UTF-8").toUpperCase());
+                        loadedAIDs.add(new String(IdtechDataParser.toByteArray(byteA), "UTF-8").toUpperCase());
                     }
                 }
             }

@@ -653,6 +653,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
         terminal.log(LOG + " stop", LogLevel.LEVEL_INFO);
         stopPollingScheduler();
         stopAsyncExecutor();
+        sendDeviceDisconnected();
     }
 
     public void deviceInfo() {
@@ -1064,11 +1065,11 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
     public void onErrorPerm() {
         terminal.log(LOG + " onErrorPerm", LogLevel.LEVEL_ERROR);
         cancelTxnTimerTask();
-        isInTransaction.set(false);
+        boolean wasInTransaction = isInTransaction.getAndSet(false);
         swipeAttempts = 0;
         // If online chip declined and swiping card, then we forget about it.
         // Transaction is already off/completed in device, so we do not need to send response back to it.
-        if (isFallback.get() || msrOnly || !isInTransaction.get()) {
+        if (isFallback.get() || msrOnly || !wasInTransaction) {
             isTechnicalFallback.set(false);
             onDeviceError(null);
         } else {
@@ -1260,6 +1261,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
         switch (inputMethod) {
             case SWIPE:
                 rt = IDTechSDK.controller.msr_startMSRSwipe(timeout);
+                startTxnMethodName = "msr_startMSRSwipe";
                 break;
             case SWIPE_OR_INSERT:
                 // IDTECH_DEVICE_SUPPORT_CONTACT = 0x02
@@ -1587,7 +1589,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
             }
         }
 
-        if (cardData.msr_track2 != null && cardData.msr_track2Length > 10) {
+        if (cardData.msr_track2 != null && cardData.msr_track2Length > 16) {
             handleMSR(cardData);
         } else {
             terminal.sendDeviceError(CoreDeviceError.SWIPE_FAILED);
@@ -2317,7 +2319,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
                         terminal.log(LOG + " KSN from swipe: " + ksn, LogLevel.LEVEL_FULL);
                         msrOnly = true;
                         coreSale.setFallback(
-                                (isTechnicalFallback != null) ? isTechnicalFallback.get() : isFallback.get()
+                                (isTechnicalFallback != null) ? isTechnicalFallback.get() || isFallback.get() : isFallback.get()
                         );
                         ((CoreSaleTrack) coreSale).setKsn(ksn);
                         ((CoreSaleTrack) coreSale).setEncryptedTrackData(encTrack);

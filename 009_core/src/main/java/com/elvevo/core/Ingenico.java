@@ -595,7 +595,11 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
 
     @Override
     public void onReversalCompleted(CoreResponse reversal) {
-
+        if (saleResponse != null) {
+            saleResponse.setCode("D");
+            saleResponse.setDescription(reversal != null && "A".equals(reversal.getCode()) ? "Reversal Completed!" : "Failed Reversal Attempt. Contact Bank!");
+            terminal.sendTransactionFinished(saleResponse);
+        }
     }
 
     @Override
@@ -1661,7 +1665,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                 String ctlsMsdDeviceType = ingenicoHelper.getVariable_29("000606");
                 additionalTags = CoreUtil.appendTLV(additionalTags, "9F6E", ctlsMsdDeviceType);
                 coreSale = CoreUtil.retrieveTrackContactlessFromCoreSale(coreSale);
-                coreSale.setContactlessMsr(isCtlessMsr);
+                coreSale.setContactlessTransaction(isCtlessMsr);
                 if(!additionalTags.isEmpty() && !ctlsMsdDeviceType.isEmpty()) {
                     ((CoreSaleTrackContactless)coreSale).setAdditionalTags(additionalTags);
                 }

@@ -415,7 +415,7 @@ class AdminListenerBase extends EventDispatchBase {
                         } else if (e.getEnumType().equals(EventTypeEnum.SALE_RETRIEVED)) {
 
                             TerminalBase t = (TerminalBase) e.getEventData().get("coreTerminal");
-                            if (t.getDevice().equals(DeviceEnum.NODEVICE) && t.getPreviouslyConnectedDevice().equals(DeviceEnum.NODEVICE)) {
+                            if (t.getPluginCallBack() == null || t.getDevice().equals(DeviceEnum.NODEVICE) && t.getPreviouslyConnectedDevice().equals(DeviceEnum.NODEVICE)) {
 
                                 AdminLogger.getInstance().log(logTag + " CoreAPISaleListener onSaleResponse ", LogLevel.LEVEL_INFO);
 

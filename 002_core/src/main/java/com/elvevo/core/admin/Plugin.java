@@ -92,6 +92,14 @@ public abstract class Plugin implements PluginListener {
     }
 
     /**
+     * Sets the state of the current transaction
+     * @param transactionState the new state
+     */
+    public void setTransactionState(TransactionState transactionState) {
+        this.transactionState = transactionState;
+    }
+
+    /**
      * Called with the port selected by the user for a serial device
      * @param port the port selected by the user
      */

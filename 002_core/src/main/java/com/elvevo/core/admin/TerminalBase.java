@@ -1021,7 +1021,7 @@ public class TerminalBase extends CoreTerminal implements TerminalConnector {
     @Override
     public void setCustomDisplayMessage(String message, boolean asImage) {
         if (connectedDevice == DeviceEnum.NODEVICE) {
-            sendError(CoreError.DEVICE_NOT_CONNECTED,
+            sendError(CoreDeviceError.DEVICE_NOT_CONNECTED,
                     EventTypeEnum.ERROR_DEVICE);
         } else {
             pluginCallBack.setCustomDisplayMessage(message, asImage);

@@ -14,6 +14,14 @@ class Device extends WNObject {
 		return super.calcHash();
 	}
 
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public String getType() {
+		return type;
+	}
+
 	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}

@@ -1420,13 +1420,13 @@ class ParserUtil {
                 keyedSecureCard.setCardHolderName(coreKeyedSecureCard.getCardHolderName() != null ? coreKeyedSecureCard.getCardHolderName() : null);
                 keyedSecureCard.setCvv(coreKeyedSecureCard.getCvv() != null ? coreKeyedSecureCard.getCvv() : null);
 
-                if (keyedSecureCard.getCardType() != null || keyedSecureCard.getCardType() != null || keyedSecureCard.getExpiryDate() != null || keyedSecureCard.getCardType() != null) {
+                if (keyedSecureCard.getCardType() != null || keyedSecureCard.getCardNumber() != null || keyedSecureCard.getExpiryDate() != null || keyedSecureCard.getCardHolderName() != null) {
                     tokenMethod.setKeyedSecureCard(keyedSecureCard);
                     secureCard.setTokenMethod(tokenMethod);
                 }
             } else if (coreSecureCard.getCoreTokenMethod().getOcrSecureCard() != null) {
 
-                CoreKeyedSecureCard coreKeyedSecureCard = coreSecureCard.getCoreTokenMethod().getKeyedSecureCard();
+                CoreOCRSecureCard coreKeyedSecureCard = coreSecureCard.getCoreTokenMethod().getOcrSecureCard();
                 KeyedSecureCard keyedSecureCard = new KeyedSecureCard();
 
                 keyedSecureCard.setCardType(coreKeyedSecureCard.getCardType() != null ? coreKeyedSecureCard.getCardType() : null);
@@ -1434,7 +1434,7 @@ class ParserUtil {
                 keyedSecureCard.setExpiryDate(coreKeyedSecureCard.getExpiryDate() != null ? coreKeyedSecureCard.getExpiryDate() : null);
                 keyedSecureCard.setCardHolderName(coreKeyedSecureCard.getCardHolderName() != null ? coreKeyedSecureCard.getCardHolderName() : null);
 
-                if (keyedSecureCard.getCardType() != null || keyedSecureCard.getCardType() != null || keyedSecureCard.getExpiryDate() != null || keyedSecureCard.getCardType() != null) {
+                if (keyedSecureCard.getCardType() != null || keyedSecureCard.getCardNumber() != null || keyedSecureCard.getExpiryDate() != null || keyedSecureCard.getCardHolderName() != null) {
                     tokenMethod.setKeyedSecureCard(keyedSecureCard);
                     secureCard.setTokenMethod(tokenMethod);
                 }
@@ -1460,15 +1460,14 @@ class ParserUtil {
         coreSecureCard.setMerchantReference(!CoreUtil.isNullOrEmpty(secureCard.getMerchantReference()) ? secureCard.getMerchantReference() : null);
         coreSecureCard.setPermittedTerminals(!CoreUtil.isNullOrEmpty(secureCard.getPermittedTerminals()) ? secureCard.getPermittedTerminals() : null );
 
-        if(!CoreUtil.isNullOrEmpty(coreSecureCard.getDeviceType())){
+        if(secureCard.getDevice() != null){
 
-            Device device = new Device();
-            device.setType(coreSecureCard.getDeviceType());
+            Device device = secureCard.getDevice();
+            coreSecureCard.setDeviceType(device.getType());
 
-            if(!CoreUtil.isNullOrEmpty(coreSecureCard.getSerial())){
-                device.setSerialNumber(coreSecureCard.getSerial());
+            if(!CoreUtil.isNullOrEmpty(device.getSerialNumber())){
+                coreSecureCard.setSerial(device.getSerialNumber());
             }
-            secureCard.setDevice(device);
         }
 
         coreSecureCard.setCoreCardEntryMode(secureCard.getCardEntryMode() != null ? CoreCardEntryMode.valueOf(secureCard.getCardEntryMode()) : null);

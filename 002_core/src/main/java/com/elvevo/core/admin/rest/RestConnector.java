@@ -603,6 +603,7 @@ public class RestConnector extends
 				scriptResult.setDescription((String) issuerScriptExtraFields.get("description"));
 
 				scriptResult.setValue((String) issuerScriptExtraFields.get("scriptResult"));
+				scriptResults.add(scriptResult);
 				issuerScriptResults.setEmvTags(scriptResults);
 			}
 			boolean bool = false;
@@ -639,7 +640,7 @@ public class RestConnector extends
 	 */
 	public static boolean healthCheck(CoreTerminal terminal, int connectionTimeOut) {
 		try {
-			String url = "http://health-check.payments.example/healthCheck";
+			String url = System.getProperty("corepay.healthCheckUrl", "http://health-check.payments.example/healthCheck");
 			String fallbackUrl = terminal.getTerminalUrl() + "common/healthCheck";
 			
 			boolean result = pingServer(url, connectionTimeOut);

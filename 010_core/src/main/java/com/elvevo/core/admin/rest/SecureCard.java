@@ -71,6 +71,10 @@ class SecureCard extends ProtectedMethod {
     this.customer = value;
   }
 
+  public Device getDevice() {
+    return device;
+  }
+
   public void setDevice(Device value) {
     this.device = value;
   }

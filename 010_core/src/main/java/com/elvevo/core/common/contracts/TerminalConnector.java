@@ -15,6 +15,7 @@ import com.elvevo.core.CoreUnreferencedRefund;
 import com.elvevo.core.admin.Plugin;
 import com.elvevo.core.common.enums.Button;
 import com.elvevo.core.common.enums.CoreMode;
+import com.elvevo.core.common.enums.Currency;
 import com.elvevo.core.common.enums.DeviceEnum;
 import com.elvevo.core.common.enums.LogLevel;
 import com.elvevo.core.common.enums.RequestPinType;
@@ -32,6 +33,8 @@ public interface TerminalConnector {
 	CoreTerminal getTerminal();
 
 	CoreMode getMode();
+
+	Currency getCurrency();
 
 	CoreSettings getSettings();
 

@@ -304,4 +304,11 @@ public enum Currency {
 		return java.util.Currency.getInstance(name()).getDefaultFractionDigits();
 	}
 
+	/**
+	 * @return the symbol of the currency, e.g. $ for USD
+	 */
+	public String getSymbol() {
+		return java.util.Currency.getInstance(name()).getSymbol(java.util.Locale.US);
+	}
+
 }

@@ -1,0 +1,11 @@
+// Stands for the Ingenico RBA SDK (com.ingenico.rba_sdk) and the Ingenico terminal behind it.
+// A plain simulated terminal for runs and tests, not the vendor's code: only what the Ingenico
+// plug-in (009_core Ingenico, IngenicoHelper, IngenicoDataParser) uses. See RBA_API.
+package com.ingenico.rba_sdk;
+
+public enum ERROR_ID {
+    RESULT_SUCCESS,
+    RESULT_ERROR_ALREADY_CONNECTED,
+    // not named by the plug-in: what the stand-in answers when a call fails (no terminal, missing file)
+    RESULT_ERROR
+}

@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.corepay.GatewayStandIn;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -42,16 +41,7 @@ public class GatewayJobsTest {
 	private static final String TID = "1000001", SECRET = "s3cr3t";
 	private static final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
 	private static final JavaTerminal terminal = JavaTerminal.getInstance();
-	private static final CoreAPIListener listener = (CoreAPIListener) Proxy.newProxyInstance(
-			GatewayJobsTest.class.getClassLoader(), new Class<?>[] {CoreAPIListener.class}, (proxy, method, args) -> {
-				switch (method.getName()) {
-					case "equals": return proxy == args[0];
-					case "hashCode": return System.identityHashCode(proxy);
-					case "toString": return "GatewayJobsTest listener";
-					default: calls.add(new Object[] {method.getName(), args});
-				}
-				return null;
-			});
+	private static final CoreAPIListener listener = RecordingListener.into(calls, "GatewayJobsTest listener");
 	private static GatewayStandIn gateway;
 	private static Path dir;
 

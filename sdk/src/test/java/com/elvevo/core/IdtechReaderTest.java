@@ -1,7 +1,6 @@
 package com.elvevo.core;
 
 import com.elvevo.core.admin.JavaTerminal;
-import com.elvevo.core.common.contracts.CoreAPIListener;
 import com.elvevo.core.common.enums.CoreDeviceError;
 import com.elvevo.core.common.enums.CoreEmvType;
 import com.elvevo.core.common.enums.CoreMessage;
@@ -15,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.corepay.GatewayStandIn;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,16 +52,7 @@ public class IdtechReaderTest {
         Path payconfig = Files.createTempFile("payconfig", ".xml");
         Files.writeString(payconfig, "<config><entry name=\"gatewayUrl\">" + gateway.url() + "</entry></config>");
         terminal = JavaTerminal.getInstance();
-        terminal.initialize((CoreAPIListener) Proxy.newProxyInstance(IdtechReaderTest.class.getClassLoader(),
-                new Class<?>[] {CoreAPIListener.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "equals": return proxy == args[0];
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "toString": return "IdtechReaderTest listener";
-                        default: callbacks.add(new Object[] {method.getName(), args});
-                    }
-                    return null;
-                }));
+        terminal.initialize(RecordingListener.into(callbacks, "IdtechReaderTest listener"));
         terminal.setMode(CoreMode.LIVE);
         terminal.initWithConfiguration("1000001", "s3cr3t", payconfig.toString());
         await("onSettingsRetrieved", null);

@@ -1,7 +1,6 @@
 package com.elvevo.core;
 
 import com.elvevo.core.admin.JavaTerminal;
-import com.elvevo.core.common.contracts.CoreAPIListener;
 import com.elvevo.core.common.enums.Button;
 import com.elvevo.core.common.enums.CoreDeviceError;
 import com.elvevo.core.common.enums.CoreMessage;
@@ -19,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.corepay.GatewayStandIn;
 
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,16 +56,7 @@ public class IngenicoTerminalTest {
         payconfig.toFile().deleteOnExit();
         Files.writeString(payconfig, "<config><entry name=\"gatewayUrl\">" + gateway.url() + "</entry></config>");
         terminal = JavaTerminal.getInstance();
-        terminal.initialize((CoreAPIListener) Proxy.newProxyInstance(IngenicoTerminalTest.class.getClassLoader(),
-                new Class<?>[] {CoreAPIListener.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "equals": return proxy == args[0];
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "toString": return "IngenicoTerminalTest listener";
-                        default: callbacks.add(new Object[] {method.getName(), args});
-                    }
-                    return null;
-                }));
+        terminal.initialize(RecordingListener.into(callbacks, "IngenicoTerminalTest listener"));
         terminal.setMode(CoreMode.LIVE);
         terminal.initWithConfiguration("1000001", "s3cr3t", payconfig.toString());
         await("onSettingsRetrieved");

@@ -55,9 +55,7 @@ public class GatewayStandIn {
             tax.1=Sales tax,8.25
             tip.1=PERCENTAGE,15
             application.1=1,VISA,A0000000031010,0096
-            caCertificate.1=A000000003,03,C696034213D7D8546984579D1D0F0EA519CFF8DEFFC429354CF3A871A6F7183F1228DA5C7470\
-            C055387100CB935A712C4E2864DF5D64BA93FE7E63E71F25B1E5F5298575EBE1C63AA617706917911DC2A75AC28B251C7EF40F2365\
-            912490B939BCA2124A30A28F54402C34AECA331AB67E1E79B285DD5771B5D9FF79EA630B75
+            caCertificate.1=A000000003,03,0123456789ABCDEF0123456789ABCDEF
             emvTag.1=9F1A,0840,Terminal country code
             balance.FOOD_STAMP=150.00
             balance.CASH_BENEFIT=75.00
@@ -91,7 +89,7 @@ public class GatewayStandIn {
         for (String entry : """
                 settings/get: deviceType +StandardRequest; security/authenticationRequest: +StandardRequest
                 common/closeBatch: +StandardRequest; StandardRequest: account: apiKey
-                payment/sale: avs: currencyRate: deviceType orderId paymentMethod: taxes: tip: transactionType \
+                payment/sale: avs: deviceType orderId paymentMethod: taxes: tip: transactionType \
                 cardEntryMode customFields: debitAccountType downGradeType merchantReference permittedTerminals \
                 saleRequestType +Transaction
                 payment/refund: refundMethod: +Transaction
@@ -106,7 +104,7 @@ public class GatewayStandIn {
                 permittedTerminals terminalId tokenMethod:
                 ListQuery: closed count enddate open orderId page startdate
                 Account: deviceId operator terminalId terminalType terminalCategory
-                Amount: amount#2 currency cashBackAmount#2; CurrencyRate: rate#4 +Amount
+                Amount: amount#2 currency cashBackAmount#2
                 Customer: city country eMail ipAddress mobileNumber region signature
                 CustomerDetails: eMail mobileNumber; CustomerSignature: signature; Device: serialNumber type
                 Avs: address1 postCode; Tax: amount#2 currency name percentage#4; Taxes: tax:
@@ -283,7 +281,6 @@ public class GatewayStandIn {
             if (tid == null || !secrets.containsKey(tid)) return fail("ERROR", "Invalid account");
             if (p.startsWith("security/temporaryKey/")) return issueKey(apiKeys, tid);
             if (p.startsWith("reporting/list/")) return list(tid, q);
-            if (p.startsWith("reporting/transactionReport/")) return report(tid, q);
             return p.startsWith("securecard/") ? getSecureCard(part[1], tid, q) : NOT_FOUND;
         }
         if (!p.contains("/") || !HASH_FIELDS.containsKey(p)) return NOT_FOUND;
@@ -612,11 +609,24 @@ public class GatewayStandIn {
                 .orElse(new JsonObject());
     }
 
-    /** EMV tags sent as a list of {hex, value}, by hex. */
+    /** EMV tags sent as a list of {hex, value} or as one BER-TLV string (emvTlv), by hex. */
     private static Map<String, String> tags(JsonObject source) {
         Map<String, String> tags = new HashMap<>();
         array(source, "emvTags").forEach(e -> tags.put(String.valueOf(text(e.getAsJsonObject(), "hex")).toUpperCase(),
                 text(e.getAsJsonObject(), "value")));
+        String tlv = text(source, "tlv");
+        for (int i = 0; tlv != null && i + 4 <= tlv.length(); ) {
+            int start = i;
+            if ((Integer.parseInt(tlv.substring(i, i += 2), 16) & 0x1F) == 0x1F) {   // tag of several bytes
+                while ((Integer.parseInt(tlv.substring(i, i += 2), 16) & 0x80) != 0) { }
+            }
+            String tag = tlv.substring(start, i).toUpperCase();
+            int length = Integer.parseInt(tlv.substring(i, i += 2), 16);
+            if (length > 0x80) {                                                    // 81 nn, 82 nnnn
+                length = Integer.parseInt(tlv.substring(i, i += 2 * (length - 0x80)), 16);
+            }
+            tags.put(tag, tlv.substring(i, Math.min(i += 2 * length, tlv.length())));
+        }
         return tags;
     }
 
@@ -683,7 +693,6 @@ public class GatewayStandIn {
 
     /** GET reporting/list/{tid}, signed by its query as TransactionListRequest signs it (no token login here). */
     private Reply list(String tid, Map<String, String> q) {
-        if (q.get("digest") == null) return fail("G0004", "Authentication token is invalid");
         if (!signed(q.get("messageDigestAlgorithm"), q.get("digest"), hashString(GSON.toJsonTree(q), "ListQuery"),
                 q.get("dateTime"), secrets.get(tid))) {
             return fail("G0002", "Digest mismatch");
@@ -710,43 +719,6 @@ public class GatewayStandIn {
                     "code", t.code, "approvalCode", t.approvalCode, "description", t.description));
         }
         return json(obj("totalCount", rows.size(), "transactionSummary", summaries));
-    }
-
-    /** GET reporting/transactionReport/{tid}: per card account and currency, the totals of the settlement date. */
-    private Reply report(String tid, Map<String, String> q) {
-        if (!tid.equals(apiKeys.get(String.valueOf(q.get("apiKey"))))) return fail("G0003", "Invalid API key");
-        String signedPart = q.get("apiKey") + ":" + q.get("criterionType") + ":" + q.get("criterionValue") + ":"
-                + q.get("settlementDate");               // then terminal id and secret, where others put dateTime
-        if (!signed(q.get("messageDigestAlgorithm"), q.get("digest"), signedPart, tid, secrets.get(tid))) {
-            return fail("G0002", "Digest mismatch");
-        }
-        Map<String, JsonObject> groups = new LinkedHashMap<>();
-        int inquiries = 0;
-        for (Tx t : transactions.values()) {
-            if (!t.terminalId.equals(tid) || !t.time.toLocalDate().toString().equals(q.get("settlementDate"))) continue;
-            inquiries += t.type.equals("BALANCE_INQUIRY") ? 1 : 0;
-            if (t.type.equals("BALANCE_INQUIRY") || t.status.equals("DECLINED")) continue;
-            JsonObject g = groups.computeIfAbsent(t.cardAccount + "/" + t.currency, k -> {
-                JsonObject o = obj("cardAccount", t.cardAccount, "currency", t.currency);
-                for (String n : List.of("purchase", "purchaseReversal", "refund", "refundReversal", "altPurchase",
-                        "altRefund", "withdrawal", "subTotal")) {
-                    o.addProperty(n + "Count", 0);
-                    o.addProperty(n.equals("subTotal") ? "subTotalAmount" : n + "Total", BigDecimal.ZERO);
-                }
-                return o;
-            });
-            boolean reversed = t.status.equals("REVERSAL");
-            for (String n : reversed ? List.of(t.type.equals("SALE") ? "purchaseReversal" : "refundReversal")
-                    : List.of(t.type.equals("SALE") ? "purchase" : "refund", "subTotal")) {
-                String total = n.equals("subTotal") ? "subTotalAmount" : n + "Total";
-                BigDecimal amount = n.equals("subTotal") && t.type.equals("REFUND") ? t.amount.negate() : t.amount;
-                g.addProperty(n + "Count", g.get(n + "Count").getAsInt() + 1);
-                g.addProperty(total, g.get(total).getAsBigDecimal().add(amount));
-            }
-        }
-        return json(obj("balanceInquiryCount", inquiries, "criterionType", q.get("criterionType"), "criterionValue",
-                q.get("criterionValue"), "settlementDate", q.get("settlementDate"),
-                "cardAccountSummaryList", obj("cardAccountSummary", groups.values())));
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -44,7 +44,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -78,7 +77,6 @@ public class NuveiStandIn {
     private final AtomicLong sequence = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
-    private ExecutorService pool;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("nuvei.port", 18090);
@@ -91,8 +89,7 @@ public class NuveiStandIn {
         NuveiStandIn standIn = new NuveiStandIn();
         standIn.loadSettings();
         standIn.server = HttpServer.create(new InetSocketAddress(port), 0);
-        standIn.pool = Executors.newCachedThreadPool();
-        standIn.server.setExecutor(standIn.pool);
+        standIn.server.setExecutor(Executors.newCachedThreadPool());
         standIn.server.createContext("/", standIn::handle);
         standIn.server.start();
         return standIn;
@@ -100,11 +97,6 @@ public class NuveiStandIn {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     /** Adds a card to a user's list (status "valid"). */

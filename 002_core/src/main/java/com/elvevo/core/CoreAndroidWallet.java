@@ -7,21 +7,21 @@ import java.math.BigDecimal;
  */
 public class CoreAndroidWallet extends CoreSale {
 
-	private String payload;
+    private String payload;
 
-	/**
-	 * @param amount  the amount to charge
-	 * @param orderId the merchant's order id, or null to have one generated
-	 */
-	public CoreAndroidWallet(BigDecimal amount, String orderId) {
-		super(amount, orderId);
-	}
+    /**
+     * @param amount  the amount to charge
+     * @param orderId the merchant's order id, or null to have one generated
+     */
+    public CoreAndroidWallet(BigDecimal amount, String orderId) {
+        super(amount, orderId);
+    }
 
-	public String getPayload() {
-		return payload;
-	}
+    public String getPayload() {
+        return payload;
+    }
 
-	public void setPayload(String payload) {
-		this.payload = payload;
-	}
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
 }

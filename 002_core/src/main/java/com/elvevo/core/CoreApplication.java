@@ -5,40 +5,40 @@ package com.elvevo.core;
  */
 public class CoreApplication {
 
-	private Integer applicationMatchType;
-	private String card;
-	private String identifier;
-	private String version;
+    private Integer applicationMatchType;
+    private String card;
+    private String identifier;
+    private String version;
 
-	public Integer getApplicationMatchType() {
-		return applicationMatchType;
-	}
+    public Integer getApplicationMatchType() {
+        return applicationMatchType;
+    }
 
-	public void setApplicationMatchType(Integer applicationMatchType) {
-		this.applicationMatchType = applicationMatchType;
-	}
+    public void setApplicationMatchType(Integer applicationMatchType) {
+        this.applicationMatchType = applicationMatchType;
+    }
 
-	public String getCard() {
-		return card;
-	}
+    public String getCard() {
+        return card;
+    }
 
-	public void setCard(String card) {
-		this.card = card;
-	}
+    public void setCard(String card) {
+        this.card = card;
+    }
 
-	public String getIdentifier() {
-		return identifier;
-	}
+    public String getIdentifier() {
+        return identifier;
+    }
 
-	public void setIdentifier(String identifier) {
-		this.identifier = identifier;
-	}
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
 
-	public String getVersion() {
-		return version;
-	}
+    public String getVersion() {
+        return version;
+    }
 
-	public void setVersion(String version) {
-		this.version = version;
-	}
+    public void setVersion(String version) {
+        this.version = version;
+    }
 }

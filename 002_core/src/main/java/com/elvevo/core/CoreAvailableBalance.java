@@ -10,31 +10,31 @@ import java.math.BigDecimal;
  */
 public class CoreAvailableBalance {
 
-	private BigDecimal balanceAmount;
-	private CardAccount cardAccount;
-	private Currency currency;
+    private BigDecimal balanceAmount;
+    private CardAccount cardAccount;
+    private Currency currency;
 
-	public BigDecimal getBalanceAmount() {
-		return balanceAmount;
-	}
+    public BigDecimal getBalanceAmount() {
+        return balanceAmount;
+    }
 
-	public void setBalanceAmount(BigDecimal balanceAmount) {
-		this.balanceAmount = balanceAmount;
-	}
+    public void setBalanceAmount(BigDecimal balanceAmount) {
+        this.balanceAmount = balanceAmount;
+    }
 
-	public CardAccount getCardAccount() {
-		return cardAccount;
-	}
+    public CardAccount getCardAccount() {
+        return cardAccount;
+    }
 
-	public void setCardAccount(CardAccount cardAccount) {
-		this.cardAccount = cardAccount;
-	}
+    public void setCardAccount(CardAccount cardAccount) {
+        this.cardAccount = cardAccount;
+    }
 
-	public Currency getCurrency() {
-		return currency;
-	}
+    public Currency getCurrency() {
+        return currency;
+    }
 
-	public void setCurrency(Currency currency) {
-		this.currency = currency;
-	}
+    public void setCurrency(Currency currency) {
+        this.currency = currency;
+    }
 }

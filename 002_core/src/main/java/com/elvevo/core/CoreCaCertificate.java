@@ -5,31 +5,31 @@ package com.elvevo.core;
  */
 public class CoreCaCertificate {
 
-	private String rid;
-	private String exponent;
-	private String certificate;
+    private String rid;
+    private String exponent;
+    private String certificate;
 
-	public String getRid() {
-		return rid;
-	}
+    public String getRid() {
+        return rid;
+    }
 
-	public void setRid(String rid) {
-		this.rid = rid;
-	}
+    public void setRid(String rid) {
+        this.rid = rid;
+    }
 
-	public String getExponent() {
-		return exponent;
-	}
+    public String getExponent() {
+        return exponent;
+    }
 
-	public void setExponent(String exponent) {
-		this.exponent = exponent;
-	}
+    public void setExponent(String exponent) {
+        this.exponent = exponent;
+    }
 
-	public String getCertificate() {
-		return certificate;
-	}
+    public String getCertificate() {
+        return certificate;
+    }
 
-	public void setCertificate(String certificate) {
-		this.certificate = certificate;
-	}
+    public void setCertificate(String certificate) {
+        this.certificate = certificate;
+    }
 }

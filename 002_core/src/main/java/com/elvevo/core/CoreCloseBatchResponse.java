@@ -5,31 +5,31 @@ package com.elvevo.core;
  */
 public class CoreCloseBatchResponse {
 
-	private String batchTime;
-	private String timeZone;
-	private String timeZoneOffset;
+    private String batchTime;
+    private String timeZone;
+    private String timeZoneOffset;
 
-	public String getBatchTime() {
-		return batchTime;
-	}
+    public String getBatchTime() {
+        return batchTime;
+    }
 
-	public void setBatchTime(String batchTime) {
-		this.batchTime = batchTime;
-	}
+    public void setBatchTime(String batchTime) {
+        this.batchTime = batchTime;
+    }
 
-	public String getTimeZone() {
-		return timeZone;
-	}
+    public String getTimeZone() {
+        return timeZone;
+    }
 
-	public void setTimeZone(String timeZone) {
-		this.timeZone = timeZone;
-	}
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
+    }
 
-	public String getTimeZoneOffset() {
-		return timeZoneOffset;
-	}
+    public String getTimeZoneOffset() {
+        return timeZoneOffset;
+    }
 
-	public void setTimeZoneOffset(String timeZoneOffset) {
-		this.timeZoneOffset = timeZoneOffset;
-	}
+    public void setTimeZoneOffset(String timeZoneOffset) {
+        this.timeZoneOffset = timeZoneOffset;
+    }
 }

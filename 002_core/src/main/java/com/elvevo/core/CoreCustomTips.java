@@ -7,14 +7,14 @@ import java.util.List;
  */
 public class CoreCustomTips {
 
-	private List<CoreTip> percentages;
-	private List<CoreTip> amounts;
+    private List<CoreTip> percentages;
+    private List<CoreTip> amounts;
 
-	public List<CoreTip> getPercentages() {
-		return percentages;
-	}
+    public List<CoreTip> getPercentages() {
+        return percentages;
+    }
 
-	public List<CoreTip> getAmounts() {
-		return amounts;
-	}
+    public List<CoreTip> getAmounts() {
+        return amounts;
+    }
 }

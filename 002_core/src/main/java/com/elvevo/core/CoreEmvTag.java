@@ -5,40 +5,40 @@ package com.elvevo.core;
  */
 public class CoreEmvTag {
 
-	private Integer decimal;
-	private String description;
-	private String hex;
-	private String value;
+    private Integer decimal;
+    private String description;
+    private String hex;
+    private String value;
 
-	public Integer getDecimal() {
-		return decimal;
-	}
+    public Integer getDecimal() {
+        return decimal;
+    }
 
-	public void setDecimal(Integer decimal) {
-		this.decimal = decimal;
-	}
+    public void setDecimal(Integer decimal) {
+        this.decimal = decimal;
+    }
 
-	public String getDescription() {
-		return description;
-	}
+    public String getDescription() {
+        return description;
+    }
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
+    public void setDescription(String description) {
+        this.description = description;
+    }
 
-	public String getHex() {
-		return hex;
-	}
+    public String getHex() {
+        return hex;
+    }
 
-	public void setHex(String hex) {
-		this.hex = hex;
-	}
+    public void setHex(String hex) {
+        this.hex = hex;
+    }
 
-	public String getValue() {
-		return value;
-	}
+    public String getValue() {
+        return value;
+    }
 
-	public void setValue(String value) {
-		this.value = value;
-	}
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -5,40 +5,40 @@ package com.elvevo.core;
  */
 public class CoreOCRSecureCard {
 
-	private String cardType;
-	private String cardNumber;
-	private String expiryDate;
-	private String cardHolderName;
+    private String cardType;
+    private String cardNumber;
+    private String expiryDate;
+    private String cardHolderName;
 
-	public String getCardType() {
-		return cardType;
-	}
+    public String getCardType() {
+        return cardType;
+    }
 
-	public void setCardType(String cardType) {
-		this.cardType = cardType;
-	}
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
+    }
 
-	public String getCardNumber() {
-		return cardNumber;
-	}
+    public String getCardNumber() {
+        return cardNumber;
+    }
 
-	public void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
-	}
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
 
-	public String getExpiryDate() {
-		return expiryDate;
-	}
+    public String getExpiryDate() {
+        return expiryDate;
+    }
 
-	public void setExpiryDate(String expiryDate) {
-		this.expiryDate = expiryDate;
-	}
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
+    }
 
-	public String getCardHolderName() {
-		return cardHolderName;
-	}
+    public String getCardHolderName() {
+        return cardHolderName;
+    }
 
-	public void setCardHolderName(String cardHolderName) {
-		this.cardHolderName = cardHolderName;
-	}
+    public void setCardHolderName(String cardHolderName) {
+        this.cardHolderName = cardHolderName;
+    }
 }

@@ -7,49 +7,49 @@ import java.math.BigDecimal;
  */
 public class CoreRefund {
 
-	private String uniqueRef;
-	private BigDecimal amount;
-	private String reason;
-	private String operator;
-	private Boolean autoReady;
+    private String uniqueRef;
+    private BigDecimal amount;
+    private String reason;
+    private String operator;
+    private Boolean autoReady;
 
-	public String getUniqueRef() {
-		return uniqueRef;
-	}
+    public String getUniqueRef() {
+        return uniqueRef;
+    }
 
-	public void setUniqueRef(String uniqueRef) {
-		this.uniqueRef = uniqueRef;
-	}
+    public void setUniqueRef(String uniqueRef) {
+        this.uniqueRef = uniqueRef;
+    }
 
-	public BigDecimal getAmount() {
-		return amount;
-	}
+    public BigDecimal getAmount() {
+        return amount;
+    }
 
-	public void setAmount(BigDecimal amount) {
-		this.amount = amount;
-	}
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
 
-	public String getReason() {
-		return reason;
-	}
+    public String getReason() {
+        return reason;
+    }
 
-	public void setReason(String reason) {
-		this.reason = reason;
-	}
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
 
-	public String getOperator() {
-		return operator;
-	}
+    public String getOperator() {
+        return operator;
+    }
 
-	public void setOperator(String operator) {
-		this.operator = operator;
-	}
+    public void setOperator(String operator) {
+        this.operator = operator;
+    }
 
-	public Boolean getAutoReady() {
-		return autoReady;
-	}
+    public Boolean getAutoReady() {
+        return autoReady;
+    }
 
-	public void setAutoReady(Boolean autoReady) {
-		this.autoReady = autoReady;
-	}
+    public void setAutoReady(Boolean autoReady) {
+        this.autoReady = autoReady;
+    }
 }

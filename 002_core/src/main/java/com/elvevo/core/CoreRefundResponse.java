@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 public class CoreRefundResponse extends CoreResponse {
 
-	private ArrayList<CoreEmvTag> emvTags;
+    private ArrayList<CoreEmvTag> emvTags;
 
-	public ArrayList<CoreEmvTag> getEmvTags() {
-		return emvTags;
-	}
+    public ArrayList<CoreEmvTag> getEmvTags() {
+        return emvTags;
+    }
 
-	public void setEmvTags(ArrayList<CoreEmvTag> emvTags) {
-		this.emvTags = emvTags;
-	}
+    public void setEmvTags(ArrayList<CoreEmvTag> emvTags) {
+        this.emvTags = emvTags;
+    }
 }

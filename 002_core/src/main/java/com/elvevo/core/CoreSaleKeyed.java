@@ -7,66 +7,66 @@ import java.math.BigDecimal;
  */
 public class CoreSaleKeyed extends CoreSale {
 
-	private String cardNumber;
-	private String cardCvv;
-	private String encryptedData;
-	private String ksn;
-	private String avsAddress1;
-	private String avsPostCode;
+    private String cardNumber;
+    private String cardCvv;
+    private String encryptedData;
+    private String ksn;
+    private String avsAddress1;
+    private String avsPostCode;
 
-	/**
-	 * @param amount  the amount to charge
-	 * @param orderId the merchant's order id, or null to have one generated
-	 */
-	public CoreSaleKeyed(BigDecimal amount, String orderId) {
-		super(amount, orderId);
-	}
+    /**
+     * @param amount  the amount to charge
+     * @param orderId the merchant's order id, or null to have one generated
+     */
+    public CoreSaleKeyed(BigDecimal amount, String orderId) {
+        super(amount, orderId);
+    }
 
-	public String getCardNumber() {
-		return cardNumber;
-	}
+    public String getCardNumber() {
+        return cardNumber;
+    }
 
-	public void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
-	}
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
 
-	public String getCardCvv() {
-		return cardCvv;
-	}
+    public String getCardCvv() {
+        return cardCvv;
+    }
 
-	public void setCardCvv(String cardCvv) {
-		this.cardCvv = cardCvv;
-	}
+    public void setCardCvv(String cardCvv) {
+        this.cardCvv = cardCvv;
+    }
 
-	public String getEncryptedData() {
-		return encryptedData;
-	}
+    public String getEncryptedData() {
+        return encryptedData;
+    }
 
-	public void setEncryptedData(String encryptedData) {
-		this.encryptedData = encryptedData;
-	}
+    public void setEncryptedData(String encryptedData) {
+        this.encryptedData = encryptedData;
+    }
 
-	public String getKsn() {
-		return ksn;
-	}
+    public String getKsn() {
+        return ksn;
+    }
 
-	public void setKsn(String ksn) {
-		this.ksn = ksn;
-	}
+    public void setKsn(String ksn) {
+        this.ksn = ksn;
+    }
 
-	public String getAvsAddress1() {
-		return avsAddress1;
-	}
+    public String getAvsAddress1() {
+        return avsAddress1;
+    }
 
-	public void setAvsAddress1(String avsAddress1) {
-		this.avsAddress1 = avsAddress1;
-	}
+    public void setAvsAddress1(String avsAddress1) {
+        this.avsAddress1 = avsAddress1;
+    }
 
-	public String getAvsPostCode() {
-		return avsPostCode;
-	}
+    public String getAvsPostCode() {
+        return avsPostCode;
+    }
 
-	public void setAvsPostCode(String avsPostCode) {
-		this.avsPostCode = avsPostCode;
-	}
+    public void setAvsPostCode(String avsPostCode) {
+        this.avsPostCode = avsPostCode;
+    }
 }

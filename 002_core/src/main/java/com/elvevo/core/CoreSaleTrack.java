@@ -7,30 +7,30 @@ import java.math.BigDecimal;
  */
 public class CoreSaleTrack extends CoreSale {
 
-	private String ksn;
-	private String encryptedTrackData;
+    private String ksn;
+    private String encryptedTrackData;
 
-	/**
-	 * @param amount  the amount to charge
-	 * @param orderId the merchant's order id, or null to have one generated
-	 */
-	public CoreSaleTrack(BigDecimal amount, String orderId) {
-		super(amount, orderId);
-	}
+    /**
+     * @param amount  the amount to charge
+     * @param orderId the merchant's order id, or null to have one generated
+     */
+    public CoreSaleTrack(BigDecimal amount, String orderId) {
+        super(amount, orderId);
+    }
 
-	public String getKsn() {
-		return ksn;
-	}
+    public String getKsn() {
+        return ksn;
+    }
 
-	public void setKsn(String ksn) {
-		this.ksn = ksn;
-	}
+    public void setKsn(String ksn) {
+        this.ksn = ksn;
+    }
 
-	public String getEncryptedTrackData() {
-		return encryptedTrackData;
-	}
+    public String getEncryptedTrackData() {
+        return encryptedTrackData;
+    }
 
-	public void setEncryptedTrackData(String encryptedTrackData) {
-		this.encryptedTrackData = encryptedTrackData;
-	}
+    public void setEncryptedTrackData(String encryptedTrackData) {
+        this.encryptedTrackData = encryptedTrackData;
+    }
 }

@@ -7,21 +7,21 @@ import java.math.BigDecimal;
  */
 public class CoreSaleTrackContactless extends CoreSaleTrack {
 
-	private String additionalTags;
+    private String additionalTags;
 
-	/**
-	 * @param amount  the amount to charge
-	 * @param orderId the merchant's order id, or null to have one generated
-	 */
-	public CoreSaleTrackContactless(BigDecimal amount, String orderId) {
-		super(amount, orderId);
-	}
+    /**
+     * @param amount  the amount to charge
+     * @param orderId the merchant's order id, or null to have one generated
+     */
+    public CoreSaleTrackContactless(BigDecimal amount, String orderId) {
+        super(amount, orderId);
+    }
 
-	public String getAdditionalTags() {
-		return additionalTags;
-	}
+    public String getAdditionalTags() {
+        return additionalTags;
+    }
 
-	public void setAdditionalTags(String additionalTags) {
-		this.additionalTags = additionalTags;
-	}
+    public void setAdditionalTags(String additionalTags) {
+        this.additionalTags = additionalTags;
+    }
 }

@@ -5,31 +5,31 @@ package com.elvevo.core;
  */
 public class CoreSecureCardResponse {
 
-	private String secureCardReference;
-	private String secureCardDescription;
-	private CoreSecureCard coreSecureCard;
+    private String secureCardReference;
+    private String secureCardDescription;
+    private CoreSecureCard coreSecureCard;
 
-	public String getSecureCardReference() {
-		return secureCardReference;
-	}
+    public String getSecureCardReference() {
+        return secureCardReference;
+    }
 
-	public void setSecureCardReference(String secureCardReference) {
-		this.secureCardReference = secureCardReference;
-	}
+    public void setSecureCardReference(String secureCardReference) {
+        this.secureCardReference = secureCardReference;
+    }
 
-	public String getSecureCardDescription() {
-		return secureCardDescription;
-	}
+    public String getSecureCardDescription() {
+        return secureCardDescription;
+    }
 
-	public void setSecureCardDescription(String secureCardDescription) {
-		this.secureCardDescription = secureCardDescription;
-	}
+    public void setSecureCardDescription(String secureCardDescription) {
+        this.secureCardDescription = secureCardDescription;
+    }
 
-	public CoreSecureCard getCoreSecureCard() {
-		return coreSecureCard;
-	}
+    public CoreSecureCard getCoreSecureCard() {
+        return coreSecureCard;
+    }
 
-	public void setCoreSecureCard(CoreSecureCard coreSecureCard) {
-		this.coreSecureCard = coreSecureCard;
-	}
+    public void setCoreSecureCard(CoreSecureCard coreSecureCard) {
+        this.coreSecureCard = coreSecureCard;
+    }
 }

@@ -5,13 +5,13 @@ package com.elvevo.core;
  */
 public class CoreSetting {
 
-	private String uid;
+    private String uid;
 
-	public String getUid() {
-		return uid;
-	}
+    public String getUid() {
+        return uid;
+    }
 
-	public void setUid(String uid) {
-		this.uid = uid;
-	}
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
 }

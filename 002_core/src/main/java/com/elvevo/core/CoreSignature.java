@@ -7,43 +7,43 @@ import java.util.Base64;
  */
 public class CoreSignature {
 
-	private byte[] image;
-	private String signature;
+    private byte[] image;
+    private String signature;
 
-	/**
-	 * @param image the signature as an image, for example PNG bytes
-	 */
-	public void setSignatureImage(byte[] image) {
-		this.image = image;
-	}
+    /**
+     * @param image the signature as an image, for example PNG bytes
+     */
+    public void setSignatureImage(byte[] image) {
+        this.image = image;
+    }
 
-	/**
-	 * @return true once a signature image is set
-	 */
-	public boolean isReady() {
-		return image != null && image.length > 0;
-	}
+    /**
+     * @return true once a signature image is set
+     */
+    public boolean isReady() {
+        return image != null && image.length > 0;
+    }
 
-	/**
-	 * Turns the signature image into the Base64 text sent to the gateway.
-	 */
-	public void signatureText() {
-		if (image != null) {
-			signature = Base64.getEncoder().encodeToString(image);
-		}
-	}
+    /**
+     * Turns the signature image into the Base64 text sent to the gateway.
+     */
+    public void signatureText() {
+        if (image != null) {
+            signature = Base64.getEncoder().encodeToString(image);
+        }
+    }
 
-	/**
-	 * @return the signature text made by {@link #signatureText()}
-	 */
-	public String getSignature() {
-		return signature;
-	}
+    /**
+     * @return the signature text made by {@link #signatureText()}
+     */
+    public String getSignature() {
+        return signature;
+    }
 
-	/**
-	 * Drops the signature image once its text has been sent.
-	 */
-	public void clearSignature() {
-		image = null;
-	}
+    /**
+     * Drops the signature image once its text has been sent.
+     */
+    public void clearSignature() {
+        image = null;
+    }
 }

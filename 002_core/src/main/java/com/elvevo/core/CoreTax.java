@@ -7,22 +7,22 @@ import java.math.BigDecimal;
  */
 public class CoreTax extends CoreSetting {
 
-	private String name;
-	private BigDecimal percentage;
+    private String name;
+    private BigDecimal percentage;
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public BigDecimal getPercentage() {
-		return percentage;
-	}
+    public BigDecimal getPercentage() {
+        return percentage;
+    }
 
-	public void setPercentage(BigDecimal percentage) {
-		this.percentage = percentage;
-	}
+    public void setPercentage(BigDecimal percentage) {
+        this.percentage = percentage;
+    }
 }

@@ -7,31 +7,31 @@ import java.util.ArrayList;
  */
 public class CoreTerminalUpdate {
 
-	private ArrayList<CoreSetting> settingCreate;
-	private ArrayList<CoreSetting> settingUpdate;
-	private ArrayList<CoreSetting> settingDelete;
+    private ArrayList<CoreSetting> settingCreate;
+    private ArrayList<CoreSetting> settingUpdate;
+    private ArrayList<CoreSetting> settingDelete;
 
-	public ArrayList<CoreSetting> getSettingCreate() {
-		return settingCreate;
-	}
+    public ArrayList<CoreSetting> getSettingCreate() {
+        return settingCreate;
+    }
 
-	public void setSettingCreate(ArrayList<CoreSetting> settingCreate) {
-		this.settingCreate = settingCreate;
-	}
+    public void setSettingCreate(ArrayList<CoreSetting> settingCreate) {
+        this.settingCreate = settingCreate;
+    }
 
-	public ArrayList<CoreSetting> getSettingUpdate() {
-		return settingUpdate;
-	}
+    public ArrayList<CoreSetting> getSettingUpdate() {
+        return settingUpdate;
+    }
 
-	public void setSettingUpdate(ArrayList<CoreSetting> settingUpdate) {
-		this.settingUpdate = settingUpdate;
-	}
+    public void setSettingUpdate(ArrayList<CoreSetting> settingUpdate) {
+        this.settingUpdate = settingUpdate;
+    }
 
-	public ArrayList<CoreSetting> getSettingDelete() {
-		return settingDelete;
-	}
+    public ArrayList<CoreSetting> getSettingDelete() {
+        return settingDelete;
+    }
 
-	public void setSettingDelete(ArrayList<CoreSetting> settingDelete) {
-		this.settingDelete = settingDelete;
-	}
+    public void setSettingDelete(ArrayList<CoreSetting> settingDelete) {
+        this.settingDelete = settingDelete;
+    }
 }

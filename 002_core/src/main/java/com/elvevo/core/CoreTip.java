@@ -9,40 +9,40 @@ import java.math.BigDecimal;
  */
 public class CoreTip extends CoreSetting {
 
-	private BigDecimal amount;
-	private BigDecimal percentage;
-	private TipType tipType;
-	private boolean isAmountAdjustment;
+    private BigDecimal amount;
+    private BigDecimal percentage;
+    private TipType tipType;
+    private boolean isAmountAdjustment;
 
-	public BigDecimal getAmount() {
-		return amount;
-	}
+    public BigDecimal getAmount() {
+        return amount;
+    }
 
-	public void setAmount(BigDecimal amount) {
-		this.amount = amount;
-	}
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
 
-	public BigDecimal getPercentage() {
-		return percentage;
-	}
+    public BigDecimal getPercentage() {
+        return percentage;
+    }
 
-	public void setPercentage(BigDecimal percentage) {
-		this.percentage = percentage;
-	}
+    public void setPercentage(BigDecimal percentage) {
+        this.percentage = percentage;
+    }
 
-	public TipType getTipType() {
-		return tipType;
-	}
+    public TipType getTipType() {
+        return tipType;
+    }
 
-	public void setTipType(TipType tipType) {
-		this.tipType = tipType;
-	}
+    public void setTipType(TipType tipType) {
+        this.tipType = tipType;
+    }
 
-	public boolean getIsAmountAdjustment() {
-		return isAmountAdjustment;
-	}
+    public boolean getIsAmountAdjustment() {
+        return isAmountAdjustment;
+    }
 
-	public void setIsAmountAdjustment(boolean isAmountAdjustment) {
-		this.isAmountAdjustment = isAmountAdjustment;
-	}
+    public void setIsAmountAdjustment(boolean isAmountAdjustment) {
+        this.isAmountAdjustment = isAmountAdjustment;
+    }
 }

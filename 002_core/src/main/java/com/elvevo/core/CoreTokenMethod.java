@@ -5,40 +5,40 @@ package com.elvevo.core;
  */
 public class CoreTokenMethod {
 
-	private CoreEmvSecureCard emvSecureCard;
-	private CoreTrackSecureCard trackSecureCard;
-	private CoreKeyedSecureCard keyedSecureCard;
-	private CoreOCRSecureCard ocrSecureCard;
+    private CoreEmvSecureCard emvSecureCard;
+    private CoreTrackSecureCard trackSecureCard;
+    private CoreKeyedSecureCard keyedSecureCard;
+    private CoreOCRSecureCard ocrSecureCard;
 
-	public CoreEmvSecureCard getEmvSecureCard() {
-		return emvSecureCard;
-	}
+    public CoreEmvSecureCard getEmvSecureCard() {
+        return emvSecureCard;
+    }
 
-	public void setEmvSecureCard(CoreEmvSecureCard emvSecureCard) {
-		this.emvSecureCard = emvSecureCard;
-	}
+    public void setEmvSecureCard(CoreEmvSecureCard emvSecureCard) {
+        this.emvSecureCard = emvSecureCard;
+    }
 
-	public CoreTrackSecureCard getTrackSecureCard() {
-		return trackSecureCard;
-	}
+    public CoreTrackSecureCard getTrackSecureCard() {
+        return trackSecureCard;
+    }
 
-	public void setTrackSecureCard(CoreTrackSecureCard trackSecureCard) {
-		this.trackSecureCard = trackSecureCard;
-	}
+    public void setTrackSecureCard(CoreTrackSecureCard trackSecureCard) {
+        this.trackSecureCard = trackSecureCard;
+    }
 
-	public CoreKeyedSecureCard getKeyedSecureCard() {
-		return keyedSecureCard;
-	}
+    public CoreKeyedSecureCard getKeyedSecureCard() {
+        return keyedSecureCard;
+    }
 
-	public void setKeyedSecureCard(CoreKeyedSecureCard keyedSecureCard) {
-		this.keyedSecureCard = keyedSecureCard;
-	}
+    public void setKeyedSecureCard(CoreKeyedSecureCard keyedSecureCard) {
+        this.keyedSecureCard = keyedSecureCard;
+    }
 
-	public CoreOCRSecureCard getOcrSecureCard() {
-		return ocrSecureCard;
-	}
+    public CoreOCRSecureCard getOcrSecureCard() {
+        return ocrSecureCard;
+    }
 
-	public void setOcrSecureCard(CoreOCRSecureCard ocrSecureCard) {
-		this.ocrSecureCard = ocrSecureCard;
-	}
+    public void setOcrSecureCard(CoreOCRSecureCard ocrSecureCard) {
+        this.ocrSecureCard = ocrSecureCard;
+    }
 }

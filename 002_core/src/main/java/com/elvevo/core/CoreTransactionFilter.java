@@ -7,49 +7,49 @@ import com.elvevo.core.common.enums.CoreTransactionState;
  */
 public class CoreTransactionFilter {
 
-	private Integer resultsPerPage;
-	private String startDate;
-	private String endDate;
-	private CoreTransactionState state;
-	private String orderId;
+    private Integer resultsPerPage;
+    private String startDate;
+    private String endDate;
+    private CoreTransactionState state;
+    private String orderId;
 
-	public Integer getResultsPerPage() {
-		return resultsPerPage;
-	}
+    public Integer getResultsPerPage() {
+        return resultsPerPage;
+    }
 
-	public void setResultsPerPage(Integer resultsPerPage) {
-		this.resultsPerPage = resultsPerPage;
-	}
+    public void setResultsPerPage(Integer resultsPerPage) {
+        this.resultsPerPage = resultsPerPage;
+    }
 
-	public String getStartDate() {
-		return startDate;
-	}
+    public String getStartDate() {
+        return startDate;
+    }
 
-	public void setStartDate(String startDate) {
-		this.startDate = startDate;
-	}
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
+    }
 
-	public String getEndDate() {
-		return endDate;
-	}
+    public String getEndDate() {
+        return endDate;
+    }
 
-	public void setEndDate(String endDate) {
-		this.endDate = endDate;
-	}
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
+    }
 
-	public CoreTransactionState getState() {
-		return state;
-	}
+    public CoreTransactionState getState() {
+        return state;
+    }
 
-	public void setState(CoreTransactionState state) {
-		this.state = state;
-	}
+    public void setState(CoreTransactionState state) {
+        this.state = state;
+    }
 
-	public String getOrderId() {
-		return orderId;
-	}
+    public String getOrderId() {
+        return orderId;
+    }
 
-	public void setOrderId(String orderId) {
-		this.orderId = orderId;
-	}
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
 }

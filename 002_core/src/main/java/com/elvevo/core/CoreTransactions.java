@@ -8,17 +8,17 @@ import java.util.HashMap;
  */
 public class CoreTransactions {
 
-	private final ArrayList<CoreTransactionSummary> transactions;
+    private final ArrayList<CoreTransactionSummary> transactions;
 
-	/**
-	 * @param data the data of the transactions event, whose "transactions" holds the list
-	 */
-	@SuppressWarnings("unchecked")
-	public CoreTransactions(HashMap<String, Object> data) {
-		transactions = (ArrayList<CoreTransactionSummary>) data.get("transactions");
-	}
+    /**
+     * @param data the data of the transactions event, whose "transactions" holds the list
+     */
+    @SuppressWarnings("unchecked")
+    public CoreTransactions(HashMap<String, Object> data) {
+        transactions = (ArrayList<CoreTransactionSummary>) data.get("transactions");
+    }
 
-	public ArrayList<CoreTransactionSummary> getTransactions() {
-		return transactions;
-	}
+    public ArrayList<CoreTransactionSummary> getTransactions() {
+        return transactions;
+    }
 }

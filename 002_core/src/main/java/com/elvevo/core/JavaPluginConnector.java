@@ -7,16 +7,16 @@ import java.lang.reflect.Constructor;
  */
 public final class JavaPluginConnector {
 
-	private JavaPluginConnector() {
-	}
+    private JavaPluginConnector() {
+    }
 
-	/**
-	 * @param constructor the plug-in's no-argument constructor
-	 * @return the new plug-in
-	 * @throws ReflectiveOperationException if the plug-in cannot be created
-	 */
-	public static Object getPluginInstance(Constructor<?> constructor) throws ReflectiveOperationException {
-		constructor.setAccessible(true);
-		return constructor.newInstance();
-	}
+    /**
+     * @param constructor the plug-in's no-argument constructor
+     * @return the new plug-in
+     * @throws ReflectiveOperationException if the plug-in cannot be created
+     */
+    public static Object getPluginInstance(Constructor<?> constructor) throws ReflectiveOperationException {
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
 }

@@ -511,8 +511,16 @@ public class CoreSale implements Serializable {
         return cardRequestTimeout;
     }
 
+    public void setCardRequestTimeout(int cardRequestTimeout) {
+        this.cardRequestTimeout = cardRequestTimeout;
+    }
+
     /** @return true if the device shows the amount when it asks for the card */
     public Boolean getDisplayAmountAtStart() {
         return displayAmountAtStart;
+    }
+
+    public void setDisplayAmountAtStart(Boolean displayAmountAtStart) {
+        this.displayAmountAtStart = displayAmountAtStart;
     }
 }

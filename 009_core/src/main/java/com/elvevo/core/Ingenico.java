@@ -552,6 +552,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
     @Override
     public void onRefundRetrieved(CoreRefundResponse response) {
         refundResponse = response;
+        isRefundEnabled = false;
         transactionState = Plugin.TransactionState.DEFAULT;
         terminal.log(LOG_TAG_INGENICO + "OnRefundRetrieved", LogLevel.LEVEL_INFO);
         if (refund.getEncryptedTrackData() != null) {

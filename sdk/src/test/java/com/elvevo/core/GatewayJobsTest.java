@@ -312,6 +312,22 @@ public class GatewayJobsTest {
 	}
 
 	@Test
+	public void offlineTerminalGoesBackOnlineOnlyWhenTheGatewayAnswers() throws Exception {
+		System.setProperty("corepay.healthCheckUrl", gateway.url() + "/healthCheck");
+		assertTrue(terminal.setOfflineMode(true));
+		int port = gateway.port();
+		gateway.stop();
+		try {
+			assertFalse(terminal.setOfflineMode(false));
+			assertTrue(terminal.getOfflineMode());
+		} finally {
+			gateway = GatewayStandIn.start(port);
+		}
+		assertTrue(terminal.setOfflineMode(false));
+		assertFalse(terminal.getOfflineMode());
+	}
+
+	@Test
 	public void logLevelFiltersTheLogListener() throws Exception {
 		List<String> lines = new CopyOnWriteArrayList<>();
 		terminal.registerLogListener((message, level) -> lines.add(level + " " + message));

@@ -142,6 +142,22 @@ public class IdtechReaderTest {
         assertEquals("A", ((CoreSaleResponse) await("onSaleResponse", null)[0]).getCode());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void chipCardWithTwoApplicationsIsSoldWithTheOneChosen() throws Exception {
+        connect(VP3300, CoreEmvType.STANDARD);
+        System.setProperty("idtech.card.applications", "VISA CREDIT,VISA DEBIT");
+        terminal.processSale(new CoreSale(new BigDecimal("17.00")));
+        List<HashMap<String, String>> applications = (List<HashMap<String, String>>) await("onSelectApplication", null)[0];
+        assertEquals("VISA CREDIT", applications.get(0).get("name"));
+        assertEquals("VISA DEBIT", applications.get(1).get("name"));
+        terminal.submitApplication(1);
+        CoreSaleResponse response = (CoreSaleResponse) await("onSaleResponse", null)[0];
+        assertEquals("A", response.getCode());
+        assertTrue(response.getEmvTags().stream()
+                .anyMatch(tag -> tag.getHex().equals("9F06") && tag.getValue().equals("A00000099902")));
+    }
+
     // ---- sales that do not go through
 
     @Test

@@ -18,6 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.corepay.GatewayStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -164,6 +166,33 @@ public class IngenicoTerminalTest {
     }
 
     @Test
+    public void saleAskingToDisplayItsAmountShowsItWithThePrompt() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        CoreSale sale = new CoreSale(new BigDecimal("18.00"));
+        sale.setDisplayAmountAtStart(true);
+        System.setProperty("ingenico.trace", "true");   // the terminal stand-in prints what it shows
+        System.setOut(new PrintStream(shown, true));
+        try {
+            assertEquals("A", sale(sale).getCode());
+        } finally {
+            System.setOut(out);
+            System.clearProperty("ingenico.trace");
+        }
+        assertTrue(shown.toString(), shown.toString().contains("display: Please swipe or insert card $18.00"));
+    }
+
+    @Test
+    public void cardNotPresentedWithinTheCardRequestTimeoutEndsTheSale() throws Exception {
+        System.setProperty("ingenico.entry", "none");
+        CoreSale sale = new CoreSale(new BigDecimal("19.00"));
+        sale.setCardRequestTimeout(5000);               // the shortest the plug-in takes
+        terminal.processSale(sale);
+        assertEquals(CoreDeviceError.TIMEOUT, await("onDeviceError")[0]);
+        awaitIdle();
+    }
+
+    @Test
     public void cancelledSaleLeavesTheTerminalIdle() throws Exception {
         System.setProperty("ingenico.cvm", "signature");
         terminal.processSale(new CoreSale(new BigDecimal("16.00")));
@@ -179,15 +208,20 @@ public class IngenicoTerminalTest {
     }
 
     @Test
-    public void polledCardWithDelayedAuthSellsTheSubmittedAmount() throws Exception {
+    public void polledCardWithDelayedAuthAfterARefundSellsTheSubmittedAmount() throws Exception {
+        terminal.processUnreferencedRefund(new CoreUnreferencedRefund(new BigDecimal("2.20")));
+        assertEquals("A", ((CoreRefundResponse) await("onRefundResponse")[0]).getCode());
+        awaitIdle();
         terminal.enableDelayedAuth(BigDecimal.ZERO);
         try {
             terminal.enablePolling(new BigDecimal("1.00"));
             CoreSale sale = (CoreSale) await("onRequestSetAmount")[0];
             terminal.disablePolling();
-            sale.setAmount(new BigDecimal("7.00"));
+            sale.setAmount(new BigDecimal("15.80"));
             terminal.submitAmount(sale, true);
-            assertEquals("A", ((CoreSaleResponse) await("onSaleResponse")[0]).getCode());
+            CoreSaleResponse response = (CoreSaleResponse) await("onSaleResponse")[0];
+            assertEquals("A", response.getCode());
+            assertEquals(0, new BigDecimal("15.80").compareTo(response.getAuthorizedAmount()));
             awaitIdle();
         } finally {
             terminal.disablePolling();
@@ -223,7 +257,11 @@ public class IngenicoTerminalTest {
 
     /** Sells the amount with the card on the terminal, signing when asked; waits for the terminal to go idle. */
     private static CoreSaleResponse sale(String amount) throws Exception {
-        terminal.processSale(new CoreSale(new BigDecimal(amount)));
+        return sale(new CoreSale(new BigDecimal(amount)));
+    }
+
+    private static CoreSaleResponse sale(CoreSale sale) throws Exception {
+        terminal.processSale(sale);
         Object[] callback = awaitAny("onSaleResponse", "onSignatureRequired");
         if (callback[0].equals("onSignatureRequired")) {
             CoreSignature signature = (CoreSignature) ((Object[]) callback[1])[0];

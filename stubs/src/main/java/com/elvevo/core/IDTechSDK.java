@@ -5,11 +5,14 @@
 //
 // Test card, read when a transaction starts: system property idtech.card.<key>, else key <key> of the
 // properties file named by -Didtech.card=path, else the default. Keys: pan (4761739001010010),
-// expiry YYMM (2812), name (TEST CARD), entry = insert|swipe|tap (insert), signature = true|false (false).
+// expiry YYMM (2812), name (TEST CARD), entry = insert|swipe|tap (insert), signature = true|false (false),
+// applications = the names of the chip's EMV applications, separated by commas (none: the card holds one).
 // Reader settings (system properties): idtech.connected (true), idtech.deviceType (15 = VP3300 USB),
 // idtech.model (from the device type), idtech.serial (IDTSIM0001), idtech.firmware ("<model> FW v1.00"),
 // idtech.kernel (EMV L2 SIM 1.0).
-// Insert: card read -> EMV callback 16 -> (emv_authenticateTransaction) -> 4 with the ARQC data -> (host answer,
+// Insert: card read -> [with applications: EMV callback 13, LCD mode 0x01 with their names ->
+// (emv_callbackResponseLCD(0x01, n)) -> application n: its name as label 50, AID A000000999 + n as 2 hex digits]
+// -> EMV callback 16 -> (emv_authenticateTransaction) -> 4 with the ARQC data -> (host answer,
 // emv_completeTransaction) -> 2 (TC, host "00") or 3 (AAC). Swipe: EMV callback 17, or the CTLS callback after
 // msr_startMSRSwipe. Tap: the CTLS callback with the ARQC data (device_startTransaction only). An expired card is
 // read as it is (past 5F24 or track expiry, TVR "expired application"); the cancel calls drop the pending transaction.
@@ -452,7 +455,20 @@ public class IDTechSDK {
         }
 
         public int emv_callbackResponseLCD(int mode, byte value) {
-            return status();
+            if (!connected()) {
+                return RC_NOT_CONNECTED;
+            }
+            synchronized (lock) {
+                Transaction txn = pending;
+                if (mode != 0x01 || txn == null || txn.stage != Stage.SELECT || value < 1
+                        || value > txn.card.applications.size()) {
+                    return RC_FAILED;
+                }
+                txn.card.application = value;
+                txn.stage = Stage.AUTHENTICATE;
+                fireEmv(txn, EMV_AUTHENTICATE, false);
+            }
+            return RC_OK;
         }
 
         public int emv_cancelTransaction() {
@@ -476,7 +492,7 @@ public class IDTechSDK {
 
     private enum Start { EMV, DEVICE, MSR }
 
-    private enum Stage { CARD, AUTHENTICATE, ONLINE, DONE }
+    private enum Stage { CARD, SELECT, AUTHENTICATE, ONLINE, DONE }
 
     private static final class Transaction {
         final Start start;
@@ -504,6 +520,8 @@ public class IDTechSDK {
         String name;
         String entry;
         boolean signature;
+        List<String> applications = new ArrayList<>();
+        int application; // the one chosen, 1-based; 0: the card holds one
 
         static Card read() {
             Properties file = new Properties();
@@ -521,6 +539,11 @@ public class IDTechSDK {
             card.name = value(file, "name", "TEST CARD");
             card.entry = value(file, "entry", "insert").toLowerCase();
             card.signature = Boolean.parseBoolean(value(file, "signature", "false"));
+            for (String application : value(file, "applications", "").split(",")) {
+                if (!application.isBlank()) {
+                    card.applications.add(application.trim());
+                }
+            }
             if (!card.pan.matches("\\d{12,19}") || !card.expiry.matches("\\d\\d(0[1-9]|1[0-2])")
                     || !card.entry.matches("insert|swipe|tap")) {
                 throw new IllegalArgumentException("idtech.card: bad test card (pan " + card.pan + ", expiry "
@@ -542,7 +565,9 @@ public class IDTechSDK {
         }
 
         String aid() {
-            if (pan.startsWith("34") || pan.startsWith("37")) {
+            if (application > 0) {
+                return String.format("A000000999%02X", application);
+            } else if (pan.startsWith("34") || pan.startsWith("37")) {
                 return "A00000002501";
             } else if (pan.startsWith("5") || pan.startsWith("2")) {
                 return "A0000000041010";
@@ -553,6 +578,9 @@ public class IDTechSDK {
         }
 
         String label() {
+            if (application > 0) {
+                return applications.get(application - 1);
+            }
             switch (aid()) {
                 case "A00000002501":
                     return "AMERICAN EXPRESS";
@@ -622,6 +650,10 @@ public class IDTechSDK {
             if (!read) { // the card is offered on an interface this start does not listen on: the reader times out
                 long timeoutMillis = (timeoutSeconds > 0 ? timeoutSeconds : 30) * 1000L;
                 later(() -> timeOut(txn), timeoutMillis);
+            } else if (card.entry.equals("insert") && !card.applications.isEmpty()) {
+                txn.seated = true;
+                txn.stage = Stage.SELECT;
+                fireSelectApplication(txn); // the plug-in answers with emv_callbackResponseLCD(0x01, n)
             } else if (card.entry.equals("insert")) {
                 txn.seated = true;
                 txn.stage = Stage.AUTHENTICATE;
@@ -677,6 +709,25 @@ public class IDTechSDK {
             data.msr_KSN = hexToBytes(txn.ksn);
             data.msr_KSNLen = data.msr_KSN.length;
         }
+        invokeEmv(txn, ends, 0, data, null);
+    }
+
+    /** EMV callback 13, LCD mode 0x01 (select application): each name after its line number, ended by 0x1C. */
+    private static void fireSelectApplication(Transaction txn) {
+        Controller.EMVCallbackData select = new Controller.EMVCallbackData();
+        select.callbackType = 1;
+        select.lcd_displayMode = 0x01;
+        StringBuilder messages = new StringBuilder();
+        for (int i = 0; i < txn.card.applications.size(); i++) {
+            messages.append((char) (i + 1)).append(txn.card.applications.get(i)).append((char) 0x1C);
+        }
+        select.lcd_messages = messages.toString().getBytes(StandardCharsets.US_ASCII);
+        invokeEmv(txn, false, 13, null, select);
+    }
+
+    /** The EMV callback in that state, one step later, if txn is still pending then. */
+    private static void invokeEmv(Transaction txn, boolean ends, int state, Controller.IDTTransactionData data,
+                                  Controller.EMVCallbackData callbackData) {
         later(() -> {
             Controller.EMVCallback callback;
             synchronized (lock) {
@@ -689,7 +740,7 @@ public class IDTechSDK {
                 callback = emvCallback;
             }
             if (callback != null) {
-                callback.invoke(0, 0, "", 0, data, null, 0);
+                callback.invoke(0, state, "", 0, data, callbackData, 0);
             }
         }, STEP_MILLIS);
     }
@@ -869,20 +920,10 @@ public class IDTechSDK {
         switch (type) {
             case 1:
                 return "Augusta";
-            case 3:
-                return "Augusta S";
-            case 5:
-                return "Augusta S TTK";
-            case 6:
-                return "Spectrum Pro";
             case 7:
                 return "MiniSmart II";
-            case 10:
             case 15:
-            case 17:
                 return "VP3300";
-            case 21:
-                return "VP6300";
             default:
                 return "";
         }

@@ -7,7 +7,7 @@
 //   pan        card number                     default 4761739001010010 (Visa test card)
 //   expiry     YYMM                            default 2812
 //   name       card holder name                default TEST CARD
-//   entry      insert | swipe | keyed          default insert
+//   entry      insert | swipe | keyed | none (no card presented: the terminal keeps asking)   default insert
 //   cvm        signature | pin | none          default none (EMV only; swipe/keyed: the plug-in decides)
 //   confirm    true | false: the card holder presses YES / NO on prompts    default true
 //   cardDeclines  true: the chip declines the sale even when the host approves it (EMV)   default false
@@ -340,6 +340,10 @@ public class RBA_API {
             return;
         }
         card = Card.load();
+        if (card.entry.equals("none")) {
+            trace("card holder presents no card");
+            return;
+        }
         boolean enabled = card.entry.equals("insert") ? devices.contains("S")
                 : card.entry.equals("swipe") ? devices.contains("M")
                 : "1".equals(config.get("0007/0029"));       // manual entry, set by the plug-in for *_KEYED
@@ -696,7 +700,7 @@ public class RBA_API {
             card.pan = setting("pan", "4761739001010010").replaceAll("[\\s-]", "");
             card.expiry = setting("expiry", "2812");
             card.name = setting("name", "TEST CARD").replace(':', ' ');
-            card.entry = choice("entry", "insert", "insert", "swipe", "keyed");
+            card.entry = choice("entry", "insert", "insert", "swipe", "keyed", "none");
             card.cvm = choice("cvm", "none", "signature", "pin", "none");
             if (!card.pan.matches("\\d{12,19}")) {
                 System.err.println("[RBA] test card: pan must be 12 to 19 digits: " + card.pan + ", using the default");

@@ -7,23 +7,23 @@ import java.util.HashMap;
  */
 class Event {
 
-	private final EventTypeEnum enumType;
-	private final HashMap<String, Object> eventData;
+    private final EventTypeEnum enumType;
+    private final HashMap<String, Object> eventData;
 
-	Event(EventTypeEnum enumType) {
-		this(enumType, new HashMap<>());
-	}
+    Event(EventTypeEnum enumType) {
+        this(enumType, new HashMap<>());
+    }
 
-	Event(EventTypeEnum enumType, HashMap<String, Object> eventData) {
-		this.enumType = enumType;
-		this.eventData = eventData;
-	}
+    Event(EventTypeEnum enumType, HashMap<String, Object> eventData) {
+        this.enumType = enumType;
+        this.eventData = eventData;
+    }
 
-	EventTypeEnum getEnumType() {
-		return enumType;
-	}
+    EventTypeEnum getEnumType() {
+        return enumType;
+    }
 
-	HashMap<String, Object> getEventData() {
-		return eventData;
-	}
+    HashMap<String, Object> getEventData() {
+        return eventData;
+    }
 }

@@ -8,15 +8,15 @@ import java.io.OutputStream;
  */
 public interface PluginConnector {
 
-	void connect();
+    void connect();
 
-	void close();
+    void close();
 
-	void initialise(Plugin plugin);
+    void initialise(Plugin plugin);
 
-	InputStream getInputStream();
+    InputStream getInputStream();
 
-	OutputStream getOutputStream();
+    OutputStream getOutputStream();
 
-	void selectPort(String port);
+    void selectPort(String port);
 }

@@ -50,6 +50,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class TerminalBase extends CoreTerminal implements TerminalConnector {
@@ -601,7 +602,11 @@ public class TerminalBase extends CoreTerminal implements TerminalConnector {
     @Override
     public void sendSelectApplicationRequired(ArrayList<String> applications) {
         log(LOG_NAME + " sendSelectApplicationRequired", LogLevel.LEVEL_INFO);
-        dispatchEventValue(EventTypeEnum.SELECT_APPLICATION_REQUIRED, "applications", applications);
+        ArrayList<HashMap<String, String>> applicationMap = new ArrayList<>();
+        for (String application : applications) {
+            applicationMap.add(new HashMap<>(Map.of("name", application)));
+        }
+        dispatchEventValue(EventTypeEnum.SELECT_APPLICATION_REQUIRED, "applications", applicationMap);
     }
 
     @Override

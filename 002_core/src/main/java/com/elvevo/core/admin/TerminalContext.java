@@ -8,19 +8,19 @@ import com.elvevo.core.common.enums.TerminalState;
  */
 public class TerminalContext {
 
-	private final TerminalState terminalState;
-	private final DeviceState deviceState;
+    private final TerminalState terminalState;
+    private final DeviceState deviceState;
 
-	public TerminalContext(TerminalState terminalState, DeviceState deviceState) {
-		this.terminalState = terminalState;
-		this.deviceState = deviceState;
-	}
+    public TerminalContext(TerminalState terminalState, DeviceState deviceState) {
+        this.terminalState = terminalState;
+        this.deviceState = deviceState;
+    }
 
-	public TerminalState getTerminalState() {
-		return terminalState;
-	}
+    public TerminalState getTerminalState() {
+        return terminalState;
+    }
 
-	public DeviceState getDeviceState() {
-		return deviceState;
-	}
+    public DeviceState getDeviceState() {
+        return deviceState;
+    }
 }

@@ -7,21 +7,21 @@ import com.elvevo.core.common.enums.CoreError;
  */
 public class CoreException extends Exception {
 
-	private final CoreError error;
-	private final String eventType;
+    private final CoreError error;
+    private final String eventType;
 
-	public CoreException(CoreError error, String message, String eventType) {
-		super(message);
-		this.error = error;
-		this.eventType = eventType;
-	}
+    public CoreException(CoreError error, String message, String eventType) {
+        super(message);
+        this.error = error;
+        this.eventType = eventType;
+    }
 
-	public CoreError getError() {
-		return error;
-	}
+    public CoreError getError() {
+        return error;
+    }
 
-	/** @return the name of the error event, an {@code EventTypeEnum} constant */
-	public String getEventType() {
-		return eventType;
-	}
+    /** @return the name of the error event, an {@code EventTypeEnum} constant */
+    public String getEventType() {
+        return eventType;
+    }
 }

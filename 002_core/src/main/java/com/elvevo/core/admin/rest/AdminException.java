@@ -6,14 +6,14 @@ import com.google.gson.JsonObject;
  * Thrown when the gateway answers with an error; carries the JSON it answered.
  */
 class AdminException extends Exception {
-	private final JsonObject json;
+    private final JsonObject json;
 
-	public AdminException(JsonObject json) {
-		super(json.toString());
-		this.json = json;
-	}
+    public AdminException(JsonObject json) {
+        super(json.toString());
+        this.json = json;
+    }
 
-	public JsonObject getJson() {
-		return json;
-	}
+    public JsonObject getJson() {
+        return json;
+    }
 }

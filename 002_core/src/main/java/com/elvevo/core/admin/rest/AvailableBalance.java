@@ -8,19 +8,19 @@ import java.math.BigDecimal;
  * The balance of one card account, returned by a balance inquiry.
  */
 class AvailableBalance extends WNObject {
-	protected BigDecimal balanceAmount;
-	protected CardAccount cardAccount;
-	protected Currency currency;
+    protected BigDecimal balanceAmount;
+    protected CardAccount cardAccount;
+    protected Currency currency;
 
-	public BigDecimal getBalanceAmount() {
-		return balanceAmount;
-	}
+    public BigDecimal getBalanceAmount() {
+        return balanceAmount;
+    }
 
-	public CardAccount getCardAccount() {
-		return cardAccount;
-	}
+    public CardAccount getCardAccount() {
+        return cardAccount;
+    }
 
-	public Currency getCurrency() {
-		return currency;
-	}
+    public Currency getCurrency() {
+        return currency;
+    }
 }

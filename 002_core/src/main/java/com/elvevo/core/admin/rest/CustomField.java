@@ -4,29 +4,29 @@ package com.elvevo.core.admin.rest;
  * A name/value field the merchant stores with a secure card or sale.
  */
 class CustomField extends WNObject {
-	protected String name;
-	protected String value;
+    protected String name;
+    protected String value;
 
-	@Override
-	public String calcHash() {
-		appendStringToHash(name);
-		appendStringToHash(value);
-		return super.calcHash();
-	}
+    @Override
+    public String calcHash() {
+        appendStringToHash(name);
+        appendStringToHash(value);
+        return super.calcHash();
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public String getValue() {
-		return value;
-	}
+    public String getValue() {
+        return value;
+    }
 
-	public void setValue(String value) {
-		this.value = value;
-	}
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -4,15 +4,15 @@ package com.elvevo.core.admin.rest;
  * The cardholder signature sent with a transaction update.
  */
 class CustomerSignature extends WNObject {
-	protected String signature;
+    protected String signature;
 
-	@Override
-	public String calcHash() {
-		appendStringToHash(signature);
-		return super.calcHash();
-	}
+    @Override
+    public String calcHash() {
+        appendStringToHash(signature);
+        return super.calcHash();
+    }
 
-	public void setSignature(String signature) {
-		this.signature = signature;
-	}
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
 }

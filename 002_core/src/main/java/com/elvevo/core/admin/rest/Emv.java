@@ -4,42 +4,42 @@ package com.elvevo.core.admin.rest;
  * EMV card data sent as a list of tags.
  */
 class Emv extends WNObject {
-	protected String cardType;
-	protected WNArray<EmvTag> emvTags;
-	protected String ksn;
+    protected String cardType;
+    protected WNArray<EmvTag> emvTags;
+    protected String ksn;
 
-	@Override
-	public String calcHash() {
-		appendStringToHash(cardType);
-		appendArrayToHash(emvTags);
-		appendStringToHash(ksn);
-		return super.calcHash();
-	}
+    @Override
+    public String calcHash() {
+        appendStringToHash(cardType);
+        appendArrayToHash(emvTags);
+        appendStringToHash(ksn);
+        return super.calcHash();
+    }
 
-	public String getCardType() {
-		return cardType;
-	}
+    public String getCardType() {
+        return cardType;
+    }
 
-	public void setCardType(String cardType) {
-		this.cardType = cardType;
-	}
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
+    }
 
-	public WNArray<EmvTag> getEmvTags() {
-		if (emvTags == null) {
-			emvTags = new WNArray<EmvTag>();
-		}
-		return emvTags;
-	}
+    public WNArray<EmvTag> getEmvTags() {
+        if (emvTags == null) {
+            emvTags = new WNArray<EmvTag>();
+        }
+        return emvTags;
+    }
 
-	public void setEmvTags(WNArray<EmvTag> emvTags) {
-		this.emvTags = emvTags;
-	}
+    public void setEmvTags(WNArray<EmvTag> emvTags) {
+        this.emvTags = emvTags;
+    }
 
-	public String getKsn() {
-		return ksn;
-	}
+    public String getKsn() {
+        return ksn;
+    }
 
-	public void setKsn(String ksn) {
-		this.ksn = ksn;
-	}
+    public void setKsn(String ksn) {
+        this.ksn = ksn;
+    }
 }

@@ -4,15 +4,15 @@ package com.elvevo.core.admin.rest;
  * The PIN entered for a card.
  */
 class PinDetails extends WNObject {
-	protected DukptPinDetails dukptPinDetails;
+    protected DukptPinDetails dukptPinDetails;
 
-	@Override
-	public String calcHash() {
-		appendObjectToHash(dukptPinDetails);
-		return super.calcHash();
-	}
+    @Override
+    public String calcHash() {
+        appendObjectToHash(dukptPinDetails);
+        return super.calcHash();
+    }
 
-	public void setDukptPinDetails(DukptPinDetails dukptPinDetails) {
-		this.dukptPinDetails = dukptPinDetails;
-	}
+    public void setDukptPinDetails(DukptPinDetails dukptPinDetails) {
+        this.dukptPinDetails = dukptPinDetails;
+    }
 }

@@ -4,14 +4,14 @@ package com.elvevo.core.admin.rest;
  * The result code and description every gateway response carries.
  */
 class Response extends ProtectedMethod {
-	protected String code;
-	protected String description;
+    protected String code;
+    protected String description;
 
-	public String getCode() {
-		return code;
-	}
+    public String getCode() {
+        return code;
+    }
 
-	public String getDescription() {
-		return description;
-	}
+    public String getDescription() {
+        return description;
+    }
 }

@@ -71,6 +71,11 @@ public class RestConnector extends
 		return false;
 	}
 
+	/** @return the connection timeout in milliseconds */
+	public static int getConnectionTimeOut() {
+		return connectionTimeout;
+	}
+
 	/**
 	 * Submits a sale transaction
 	 * 

@@ -4,15 +4,15 @@ package com.elvevo.core.admin.rest;
  * Track 2 data read from a contactless card.
  */
 class TrackDataContactless extends TrackData {
-	protected String additionalTags;
+    protected String additionalTags;
 
-	@Override
-	public String calcHash() {
-		appendStringToHash(additionalTags);
-		return super.calcHash();
-	}
+    @Override
+    public String calcHash() {
+        appendStringToHash(additionalTags);
+        return super.calcHash();
+    }
 
-	public void setAdditionalTags(String additionalTags) {
-		this.additionalTags = additionalTags;
-	}
+    public void setAdditionalTags(String additionalTags) {
+        this.additionalTags = additionalTags;
+    }
 }

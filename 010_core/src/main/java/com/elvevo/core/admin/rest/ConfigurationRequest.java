@@ -2,15 +2,15 @@ package com.elvevo.core.admin.rest;
 
 class ConfigurationRequest extends StandardRequest {
 
-	protected String deviceType;
+    protected String deviceType;
 
-	@Override
-	public String calcHash() {
-		appendStringToHash(this.deviceType);
-		return super.calcHash();
-	}
+    @Override
+    public String calcHash() {
+        appendStringToHash(this.deviceType);
+        return super.calcHash();
+    }
 
-	public void setDeviceType(String value) {
-		this.deviceType = value;
-	}
+    public void setDeviceType(String value) {
+        this.deviceType = value;
+    }
 }

@@ -12,26 +12,26 @@ import java.util.HashMap;
  */
 public interface CoreAPIDeviceListener extends CoreAPIErrorListener {
 
-	void onDeviceConnected(DeviceEnum device, HashMap<String, String> deviceInfo);
+    void onDeviceConnected(DeviceEnum device, HashMap<String, String> deviceInfo);
 
-	void onDeviceDisconnected(DeviceEnum device);
+    void onDeviceDisconnected(DeviceEnum device);
 
-	void onDeviceError(CoreDeviceError error, String message);
+    void onDeviceError(CoreDeviceError error, String message);
 
-	/** The card holds several applications: answer with {@code submitApplication(index)}. */
-	void onSelectApplication(ArrayList<HashMap<String, String>> applications);
+    /** The card holds several applications: answer with {@code submitApplication(index)}. */
+    void onSelectApplication(ArrayList<HashMap<String, String>> applications);
 
-	/** Several Bluetooth devices were found: answer with {@code selectBTDevice(index)}. */
-	void onSelectBTDevice(ArrayList<HashMap<String, String>> devices);
+    /** Several Bluetooth devices were found: answer with {@code selectBTDevice(index)}. */
+    void onSelectBTDevice(ArrayList<HashMap<String, String>> devices);
 
-	void onDeviceConnectionError();
+    void onDeviceConnectionError();
 
-	void onAutoConfigProgressUpdate(String progress);
+    void onAutoConfigProgressUpdate(String progress);
 
-	/** The device is on a serial port: answer with {@code submitPort(name)}. */
-	void onSelectSerialPort(ArrayList<HashMap<String, String>> ports);
+    /** The device is on a serial port: answer with {@code submitPort(name)}. */
+    void onSelectSerialPort(ArrayList<HashMap<String, String>> ports);
 
-	void onDeviceInfoReturned(HashMap<String, String> deviceInfo);
+    void onDeviceInfoReturned(HashMap<String, String> deviceInfo);
 
-	void onButtonPressed(Button button);
+    void onButtonPressed(Button button);
 }

@@ -7,11 +7,11 @@ import com.elvevo.core.common.enums.CoreError;
  */
 public interface CoreAPIErrorListener {
 
-	/**
-	 * Called when a request of this listener's topic failed.
-	 *
-	 * @param error   the error
-	 * @param message details, may be empty
-	 */
-	void onError(CoreError error, String message);
+    /**
+     * Called when a request of this listener's topic failed.
+     *
+     * @param error   the error
+     * @param message details, may be empty
+     */
+    void onError(CoreError error, String message);
 }

@@ -7,5 +7,5 @@ import com.elvevo.core.common.enums.LogLevel;
  */
 public interface CoreAPILogsListener {
 
-	void onLog(String message, LogLevel level);
+    void onLog(String message, LogLevel level);
 }

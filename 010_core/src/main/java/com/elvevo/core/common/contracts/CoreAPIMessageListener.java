@@ -7,5 +7,5 @@ import com.elvevo.core.common.enums.CoreMessage;
  */
 public interface CoreAPIMessageListener extends CoreAPIErrorListener {
 
-	void onMessage(CoreMessage message);
+    void onMessage(CoreMessage message);
 }

@@ -7,5 +7,5 @@ import com.elvevo.core.CoreRefundResponse;
  */
 public interface CoreAPIRefundListener extends CoreAPIErrorListener {
 
-	void onRefundResponse(CoreRefundResponse response);
+    void onRefundResponse(CoreRefundResponse response);
 }

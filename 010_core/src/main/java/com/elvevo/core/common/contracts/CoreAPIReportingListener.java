@@ -9,11 +9,11 @@ import com.elvevo.core.CoreTransactions;
  */
 public interface CoreAPIReportingListener extends CoreAPIErrorListener {
 
-	void onLoginUrlRetrieved(String url);
+    void onLoginUrlRetrieved(String url);
 
-	void onTransactionListResponse(CoreTransactions transactions);
+    void onTransactionListResponse(CoreTransactions transactions);
 
-	void onRequestCloseBatchResponse(CoreCloseBatchResponse response);
+    void onRequestCloseBatchResponse(CoreCloseBatchResponse response);
 
-	void onTransactionReportRetrieved(CoreTransactionReports reports);
+    void onTransactionReportRetrieved(CoreTransactionReports reports);
 }

@@ -7,5 +7,5 @@ import com.elvevo.core.CoreResponse;
  */
 public interface CoreAPIReversalListener extends CoreAPIErrorListener {
 
-	void onReversalRetrieved(CoreResponse reversal);
+    void onReversalRetrieved(CoreResponse reversal);
 }

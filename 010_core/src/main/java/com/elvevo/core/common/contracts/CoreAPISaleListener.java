@@ -13,22 +13,22 @@ import java.util.HashMap;
  */
 public interface CoreAPISaleListener extends CoreAPIErrorListener {
 
-	void onSaleResponse(CoreSaleResponse response);
+    void onSaleResponse(CoreSaleResponse response);
 
-	/** The sale needs the cardholder's signature: answer with {@code submitSignature(signature)}. */
-	void onSignatureRequired(CoreSignature signature);
+    /** The sale needs the cardholder's signature: answer with {@code submitSignature(signature)}. */
+    void onSignatureRequired(CoreSignature signature);
 
-	/** The device read a card for a delayed-auth sale: answer with {@code submitAmount(sale, doSale)}. */
-	void onRequestSetAmount(CoreSale sale);
+    /** The device read a card for a delayed-auth sale: answer with {@code submitAmount(sale, doSale)}. */
+    void onRequestSetAmount(CoreSale sale);
 
-	void onGiftCardDataReturned(HashMap<String, String> data);
+    void onGiftCardDataReturned(HashMap<String, String> data);
 
-	/** The terminal is offline: the sale was not sent and is handed back to be stored. */
-	void onOfflineSaleRequest(CoreSale sale);
+    /** The terminal is offline: the sale was not sent and is handed back to be stored. */
+    void onOfflineSaleRequest(CoreSale sale);
 
-	void onBalanceInquiryRetrieved(CoreResponse response);
+    void onBalanceInquiryRetrieved(CoreResponse response);
 
-	void onRequestPin(RequestPinType type);
+    void onRequestPin(RequestPinType type);
 
-	void onRequestExpiryDate();
+    void onRequestExpiryDate();
 }

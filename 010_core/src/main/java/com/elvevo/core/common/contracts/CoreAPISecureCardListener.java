@@ -7,5 +7,5 @@ import com.elvevo.core.CoreSecureCardResponse;
  */
 public interface CoreAPISecureCardListener extends CoreAPIErrorListener {
 
-	void onSecureCardResponse(CoreSecureCardResponse response);
+    void onSecureCardResponse(CoreSecureCardResponse response);
 }

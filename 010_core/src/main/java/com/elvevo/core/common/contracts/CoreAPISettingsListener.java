@@ -7,5 +7,5 @@ import com.elvevo.core.CoreSettings;
  */
 public interface CoreAPISettingsListener extends CoreAPIErrorListener {
 
-	void onSettingsRetrieved(CoreSettings settings);
+    void onSettingsRetrieved(CoreSettings settings);
 }

@@ -7,5 +7,5 @@ import com.elvevo.core.CoreResponse;
  */
 public interface CoreAPIUpdateListener extends CoreAPIErrorListener {
 
-	void onRequestUpdateResponse(CoreResponse response);
+    void onRequestUpdateResponse(CoreResponse response);
 }

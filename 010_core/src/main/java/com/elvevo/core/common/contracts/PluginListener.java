@@ -12,40 +12,40 @@ import com.elvevo.core.CoreUnreferencedRefund;
  */
 public interface PluginListener {
 
-	/** Starts the plug-in; it reports back through the connector. */
-	void init(TerminalConnector connector);
+    /** Starts the plug-in; it reports back through the connector. */
+    void init(TerminalConnector connector);
 
-	/** Disconnects the device and frees its resources. */
-	void stop();
+    /** Disconnects the device and frees its resources. */
+    void stop();
 
-	/** Asks the device for its information; it answers with {@code sendDeviceInfo}. */
-	void deviceInfo();
+    /** Asks the device for its information; it answers with {@code sendDeviceInfo}. */
+    void deviceInfo();
 
-	void cancelTransaction();
+    void cancelTransaction();
 
-	/** Reads a card for the sale. */
-	void onRequestCard(CoreSale sale);
+    /** Reads a card for the sale. */
+    void onRequestCard(CoreSale sale);
 
-	void onSaleRetrieved(CoreSaleResponse response);
+    void onSaleRetrieved(CoreSaleResponse response);
 
-	void onReversalCompleted(CoreResponse response);
+    void onReversalCompleted(CoreResponse response);
 
-	/** A request to the gateway failed. */
-	void onErrorPerm();
+    /** A request to the gateway failed. */
+    void onErrorPerm();
 
-	void onSignatureCompleted(CoreSignature signature);
+    void onSignatureCompleted(CoreSignature signature);
 
-	void onSelectApplicationCompleted(int index);
+    void onSelectApplicationCompleted(int index);
 
-	void onSelectedBluetoothCompleted(int index);
+    void onSelectedBluetoothCompleted(int index);
 
-	void startAutoConfig();
+    void startAutoConfig();
 
-	/** Reads a card for the refund. */
-	void onRequestUnreferencedRefund(CoreUnreferencedRefund refund);
+    /** Reads a card for the refund. */
+    void onRequestUnreferencedRefund(CoreUnreferencedRefund refund);
 
-	/** Reads a card to register as a secure card. */
-	void onRequestSecureCard(CoreSecureCard card);
+    /** Reads a card to register as a secure card. */
+    void onRequestSecureCard(CoreSecureCard card);
 
-	void transactionWentOffline();
+    void transactionWentOffline();
 }

@@ -28,87 +28,87 @@ import java.util.HashMap;
  */
 public interface TerminalConnector {
 
-	void log(String message, LogLevel level);
+    void log(String message, LogLevel level);
 
-	CoreTerminal getTerminal();
+    CoreTerminal getTerminal();
 
-	CoreMode getMode();
+    CoreMode getMode();
 
-	Currency getCurrency();
+    Currency getCurrency();
 
-	CoreSettings getSettings();
+    CoreSettings getSettings();
 
-	void setSettings(CoreSettings settings);
+    void setSettings(CoreSettings settings);
 
-	ArrayList<CoreApplication> getApplications();
+    ArrayList<CoreApplication> getApplications();
 
-	ArrayList<CoreCaCertificate> getCertificates();
+    ArrayList<CoreCaCertificate> getCertificates();
 
-	ArrayList<CoreEmvTag> getEmvTags();
+    ArrayList<CoreEmvTag> getEmvTags();
 
-	Plugin getPluginCallBack();
+    Plugin getPluginCallBack();
 
-	void setPluginCallBack(Plugin pluginCallBack);
+    void setPluginCallBack(Plugin pluginCallBack);
 
-	DeviceEnum getDevice();
+    DeviceEnum getDevice();
 
-	DeviceEnum getPreviouslyConnectedDevice();
+    DeviceEnum getPreviouslyConnectedDevice();
 
-	/** Connects the given device with the plug-in parameters (connection type, port, ...). */
-	void startInitDevice(DeviceEnum device, HashMap<String, Object> params);
+    /** Connects the given device with the plug-in parameters (connection type, port, ...). */
+    void startInitDevice(DeviceEnum device, HashMap<String, Object> params);
 
-	/** @param data "device" (DeviceEnum) and "deviceInfo" (HashMap of String) */
-	void sendDeviceConnected(HashMap<String, Object> data);
+    /** @param data "device" (DeviceEnum) and "deviceInfo" (HashMap of String) */
+    void sendDeviceConnected(HashMap<String, Object> data);
 
-	void sendDeviceDisconnected(DeviceEnum device);
+    void sendDeviceDisconnected(DeviceEnum device);
 
-	void sendDeviceInfo(HashMap<String, String> deviceInfo);
+    void sendDeviceInfo(HashMap<String, String> deviceInfo);
 
-	void sendDeviceNotSupportedError(HashMap<String, Object> data);
+    void sendDeviceNotSupportedError(HashMap<String, Object> data);
 
-	void sendDeviceError(Object error);
+    void sendDeviceError(Object error);
 
-	void sendConnectionError(Object error);
+    void sendConnectionError(Object error);
 
-	void sendUserMessages(Object message);
+    void sendUserMessages(Object message);
 
-	void sendAutoConfigProgressUpdate(String update);
+    void sendAutoConfigProgressUpdate(String update);
 
-	void sendSelectApplicationRequired(ArrayList<String> applications);
+    void sendSelectApplicationRequired(ArrayList<String> applications);
 
-	void sendSelectSerialRequired(ArrayList<String> ports);
+    void sendSelectSerialRequired(ArrayList<String> ports);
 
-	void sendSelectBluetoothRequired(ArrayList<Object> devices);
+    void sendSelectBluetoothRequired(ArrayList<Object> devices);
 
-	void setButtonPressed(Button button);
+    void setButtonPressed(Button button);
 
-	void setCustomDisplayMessage(String message, boolean asImage);
+    void setCustomDisplayMessage(String message, boolean asImage);
 
-	void onRequestPinEntry(RequestPinType type);
+    void onRequestPinEntry(RequestPinType type);
 
-	void requestExpiryDate();
+    void requestExpiryDate();
 
-	void sendOnRequestAmount(CoreSale sale);
+    void sendOnRequestAmount(CoreSale sale);
 
-	void sendSignatureRequired(CoreSale sale);
+    void sendSignatureRequired(CoreSale sale);
 
-	/** Sends the sale with the card data the plug-in read to the gateway. */
-	void sendSaleOnline(CoreSale sale);
+    /** Sends the sale with the card data the plug-in read to the gateway. */
+    void sendSaleOnline(CoreSale sale);
 
-	void sendTransactionFinished(CoreSaleResponse response);
+    void sendTransactionFinished(CoreSaleResponse response);
 
-	void sendTransactionReversal(CoreReversal reversal);
+    void sendTransactionReversal(CoreReversal reversal);
 
-	void sendUnreferencedRefundByPlugin(CoreUnreferencedRefund refund);
+    void sendUnreferencedRefundByPlugin(CoreUnreferencedRefund refund);
 
-	void sendRefundTransactionFinished(CoreRefundResponse response);
+    void sendRefundTransactionFinished(CoreRefundResponse response);
 
-	void sendBalanceInquiryOnline(CoreBalanceInquiryEbt request);
+    void sendBalanceInquiryOnline(CoreBalanceInquiryEbt request);
 
-	/** @param update "uniqueRef" and the issuer script result of the transaction */
-	void sendUpdateRequest(HashMap<String, Object> update);
+    /** @param update "uniqueRef" and the issuer script result of the transaction */
+    void sendUpdateRequest(HashMap<String, Object> update);
 
-	void sendGiftCardData(HashMap<String, String> data);
+    void sendGiftCardData(HashMap<String, String> data);
 
-	void onCompleteReadSecureCard(CoreSecureCard card);
+    void onCompleteReadSecureCard(CoreSecureCard card);
 }

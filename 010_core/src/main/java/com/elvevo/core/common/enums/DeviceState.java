@@ -4,5 +4,5 @@ package com.elvevo.core.common.enums;
  * Connection state of the payment device.
  */
 public enum DeviceState {
-	DISCONNECTED
+    DISCONNECTED
 }

@@ -84,6 +84,9 @@ public class SaleExample {
 					signature.get().setSignatureImage(new byte[] {1, 2, 3});
 					terminal.submitSignature(signature.get());
 				}
+				if (callback.equals("onSelectApplication")) {   // printed above; the first of the card's applications
+					terminal.submitApplication(0);
+				}
 			}
 			terminal.releaseResources();
 			System.exit(0);

@@ -632,7 +632,12 @@ public class GatewayStandIn {
 
     /** Receipt data of a card: holder, masked PAN, type, expiry (MMYY); from its fields or its EMV tags. */
     private static JsonObject card(JsonObject source, Map<String, String> tags) {
-        String pan = text(source, "cardNumber") != null ? text(source, "cardNumber") : tags.get("5A");
+        String track2 = tags.containsKey("C2") ? tags.get("C2") : text(source, "encryptedData");  // clear from the stand-ins
+        if (track2 != null && track2.startsWith("3B")) {                      // ";PAN=...?" as ASCII in hex (IDTech MSR)
+            track2 = new String(HexFormat.of().parseHex(track2), StandardCharsets.ISO_8859_1).substring(1);
+        }
+        String pan = text(source, "cardNumber") != null ? text(source, "cardNumber") : tags.get("5A") != null
+                ? tags.get("5A") : track2 == null ? null : track2.split("[D=]")[0];
         String masked = pan != null && pan.length() > 10
                 ? pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4)
                 : text(source, "panMasked") != null ? text(source, "panMasked") : text(source, "firstDigitOfPan");

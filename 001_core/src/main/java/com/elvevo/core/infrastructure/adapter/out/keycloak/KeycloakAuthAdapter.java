@@ -13,6 +13,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.reactive.function.client.WebClient;
+import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 import reactor.core.publisher.Mono;
 
@@ -51,6 +52,10 @@ public class KeycloakAuthAdapter implements AuthUseCase {
                 .toEntity(Object.class)
                 .map(response -> ResponseEntity.status(response.getStatusCode()).body(response.getBody()))
                 .onErrorResume(e -> {
+                    if (e instanceof WebClientResponseException wcre && wcre.getStatusCode().is4xxClientError()) {
+                        return Mono.just(ResponseEntity.status(wcre.getStatusCode())
+                                .body(wcre.getResponseBodyAsString()));
+                    }
                     log.error("Error solicitando token a Keycloak: {}", e.getMessage());
                     return Mono.just(ResponseEntity.status(500).body("Error solicitando token: " + e.getMessage()));
                 });

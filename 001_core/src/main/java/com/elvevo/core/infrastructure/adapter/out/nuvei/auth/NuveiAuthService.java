@@ -40,11 +40,13 @@ public class NuveiAuthService {
                     "appCode=%s; timestamp=%d; sha256(appKey+%d)=%s",
                     appCode, unixTimestamp, unixTimestamp, uniqTokenHash);
 
+            String maskedTokenString = "appKey+" + unixTimestamp;
+
             TokenDetails details = TokenDetails.builder()
                     .token(authToken)
                     .appCode(appCode)
                     .timestamp(unixTimestamp)
-                    .uniqTokenString(uniqTokenString)
+                    .uniqTokenString(maskedTokenString)
                     .uniqTokenHash(uniqTokenHash)
                     .generationLogic(generationLogic)
                     .build();
@@ -54,7 +56,7 @@ public class NuveiAuthService {
                     .token(authToken)
                     .appCode(appCode)
                     .timestamp(unixTimestamp)
-                    .uniqTokenString(uniqTokenString)
+                    .uniqTokenString(maskedTokenString)
                     .uniqTokenHash(uniqTokenHash)
                     .generationLogic(generationLogic)
                     .build();

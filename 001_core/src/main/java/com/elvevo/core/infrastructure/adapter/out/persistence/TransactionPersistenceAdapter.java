@@ -27,7 +27,7 @@ public class TransactionPersistenceAdapter {
                 .onErrorResume(e -> {
                     log.error("Failed to insert transaction devReference={}: {}",
                             entity.getDevReference(), e.getMessage());
-                    return Mono.empty();
+                    return Mono.error(e);
                 });
     }
 
@@ -46,7 +46,7 @@ public class TransactionPersistenceAdapter {
                 .doOnSuccess(rows -> log.info("Transaction updated: devReference={} rows={}", devReference, rows))
                 .onErrorResume(e -> {
                     log.error("Failed to update transaction devReference={}: {}", devReference, e.getMessage());
-                    return Mono.just(0);
+                    return Mono.error(e);
                 });
     }
 
@@ -56,7 +56,7 @@ public class TransactionPersistenceAdapter {
                         codTransaction, status, rows))
                 .onErrorResume(e -> {
                     log.error("Failed to update status for codTransaction={}: {}", codTransaction, e.getMessage());
-                    return Mono.just(0);
+                    return Mono.error(e);
                 });
     }
 
@@ -66,7 +66,7 @@ public class TransactionPersistenceAdapter {
                         id, status, rows))
                 .onErrorResume(e -> {
                     log.error("Failed to update status for id={}: {}", id, e.getMessage());
-                    return Mono.just(0);
+                    return Mono.error(e);
                 });
     }
 

@@ -466,7 +466,7 @@ class IdtechDataParser {
       response.put("unencrypted", formattedUnencryptedTags);
 
       for (Map.Entry<String, String> entry : formattedUnencryptedTags.entrySet()) {
-        terminal.log("TAG FOUND -> UNENCRYPTED - " + entry.getKey() + " : " + entry.getValue(), LogLevel.LEVEL_FULL);
+        terminal.log("TAG FOUND -> UNENCRYPTED - " + entry.getKey(), LogLevel.LEVEL_FULL);
       }
     }
 
@@ -616,7 +616,7 @@ class IdtechDataParser {
         } else if (key.equals("4F")) {
           has4f = true;
         } else if (key.equals("5F24")) {
-          terminal.log(LOG + "Expiry Date: " + value, LogLevel.LEVEL_INFO);
+          terminal.log(LOG + "Expiry Date found", LogLevel.LEVEL_INFO);
           if (idtechHelper.isCardAlreadyExpired(value)) {
             iterateTLVResult.setCardExpired(true);
             return iterateTLVResult;

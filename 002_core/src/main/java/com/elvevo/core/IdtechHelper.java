@@ -506,6 +506,10 @@ class IdtechHelper {
 		SelfCheckTimeResult selfCheckTimeResult = new SelfCheckTimeResult();
 
 		Date deviceDateTime = getDeviceDateTime();
+		if (deviceDateTime == null) {
+			terminal.log(LOG + " isSelfCheckRebootNearInvocation - device date time not available", LogLevel.LEVEL_ERROR);
+			return selfCheckTimeResult;
+		}
 		Calendar deviceDateTimeCalendar = Calendar.getInstance();
 		deviceDateTimeCalendar.setTime(deviceDateTime);
 
@@ -568,6 +572,9 @@ class IdtechHelper {
 
 	private Map<TimeUnit,Long> getNeo2DeviceTimeDifference() {
 		Date startDate = getDeviceDateTime();
+		if (startDate == null) {
+			return null;
+		}
 		Date endDate = new Date();
 		long diffInMillis = endDate.getTime() - startDate.getTime();
 		List<TimeUnit> units = new ArrayList<>();
@@ -589,6 +596,10 @@ class IdtechHelper {
 
 	void displayNeo2TimeDiff() {
 		Map<TimeUnit, Long> timeDiff = getNeo2DeviceTimeDifference();
+		if (timeDiff == null) {
+			terminal.log(LOG + " displayNeo2TimeDiff - device date time not available", LogLevel.LEVEL_ERROR);
+			return;
+		}
 		String description = timeDiff.get(TimeUnit.MILLISECONDS) > 0 ? "ahead" : "late";
 		String spanStr = String.format(Locale.US," Device time is %1$d hour(s), %2$s minute(s) and %3$d second(s) %4$s.\n",
 				timeDiff.get(TimeUnit.HOURS),

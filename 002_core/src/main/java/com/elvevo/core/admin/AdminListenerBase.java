@@ -281,7 +281,7 @@ class AdminListenerBase extends EventDispatchBase {
 
         if (listenersByEvent.containsKey(e.getEnumType())) {
             ArrayList<CoreAPIErrorListener> listeners =
-                    listenersByEvent.get(e.getEnumType());
+                    new ArrayList<>(listenersByEvent.get(e.getEnumType()));
 
             AdminLogger.getInstance().log(logTag + " Number of listeners " + listeners.size(), LogLevel.LEVEL_INFO);
 

@@ -127,6 +127,7 @@ class PluginBluetoothConnector implements PluginConnector {
                                 plugin.readyToConnectToDevice();
                                 LocalDevice.getLocalDevice().getDiscoveryAgent().cancelServiceSearch(transID);
                             } catch (Exception e) {
+                                terminal.sendUserMessages(CoreMessage.DEVICE_NOT_CONNECTED);
                                 e.printStackTrace();
                             }
                         }

@@ -1,5 +1,6 @@
 package com.elvevo.core.admin;
 
+import com.elvevo.core.common.enums.CoreMessage;
 import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.InputStream;
@@ -72,7 +73,10 @@ class PluginSerialConnector implements PluginConnector {
 
         @Override
         public void run() {
-            comPort.openPort();
+            if (!comPort.openPort()) {
+                terminal.sendUserMessages(CoreMessage.DEVICE_NOT_CONNECTED);
+                return;
+            }
             comPort.setBaudRate(1152000);
             plugin.readyToConnectToDevice();
         }

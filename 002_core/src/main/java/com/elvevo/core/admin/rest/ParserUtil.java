@@ -743,6 +743,11 @@ class ParserUtil {
                 if (!isDelete) {
                     TerminalTip tip = new TerminalTip();
                     tip.setPercentage(coreTip.getPercentage());
+                    if (coreTip.getAmount() != null) {
+                        Amount tipAmount = new Amount();
+                        tipAmount.setAmount(coreTip.getAmount());
+                        tip.setAmount(tipAmount);
+                    }
                     tip.setTipType(coreTip.getTipType());
                     if (coreTip.getUid() != null) {
                         tip.setUid(coreTip.getUid());
@@ -1298,7 +1303,7 @@ class ParserUtil {
 
     private static String generateOrderId() {
         Long temp = new Date().getTime();
-        return Integer.toString((int)temp.longValue(), 36).replaceAll("-", "").toUpperCase();
+        return Long.toString(temp.longValue(), 36).replaceAll("-", "").toUpperCase();
     }
 
     private static void addTax(Sale sale, Tax tax) {

@@ -129,7 +129,7 @@ class TrackData extends WNObject implements Serializable {
      * @return the firstDigitOfPan
      */
     public int getFirstDigitOfPan() {
-        return firstDigitOfPan;
+        return firstDigitOfPan != null ? firstDigitOfPan : 0;
     }
 
     public void setFirstDigitOfPan(int firstDigitOfPan) {

@@ -72,7 +72,7 @@ abstract class WNObject  {
     }
 
     public String calcHash() {
-        return hashString.toString();
+        return hashString == null ? "" : hashString.toString();
     }
 
 }

@@ -51,6 +51,7 @@ class PluginManager extends PluginManagerBase {
                 }
             } catch(Exception e) {
                 AdminLogger.getInstance().log(LOG + " Exception occurred while initialising device " + device.name());
+                sendDeviceNotSupportedMessage("Device could not be initialised.");
             }
         }
     }

@@ -165,7 +165,7 @@ public class CoreUtil {
                 || slice(firstSixDigits, 3) >= 300 && slice(firstSixDigits, 3) <= 305) {
             return DINERS;
         } else if (firstSixDigits.startsWith("50")
-                || slice(firstSixDigits, 2) >= 56 && slice(firstSixDigits, 2) <= 69) {
+                || slice(firstSixDigits, 2) >= 56 && slice(firstSixDigits, 2) <= 69 && !firstSixDigits.startsWith("62")) {
             return MAESTRO;
         } else if (firstSixDigits.startsWith("62")) {
             return UNIONPAY;

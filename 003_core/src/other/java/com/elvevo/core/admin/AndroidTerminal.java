@@ -165,7 +165,7 @@ public final class AndroidTerminal extends CoreTerminal implements TerminalConne
 					data.put("contactLess", request.getContactlessTransaction());
 				}
 
-				if (settings.getEnableEmv() != null && request.getEnableEmv() != null)
+				if (settings != null && settings.getEnableEmv() != null && request.getEnableEmv() != null)
 				{
 					data.put("enableEmv", request.getEnableEmv());
 				}

@@ -427,6 +427,11 @@ class ParserUtil {
                 } else {
                     terminalTip = new TerminalTip();
                     terminalTip.setPercentage(coreTip.getPercentage());
+                    if (coreTip.getAmount() != null) {
+                        Amount tipAmount = new Amount();
+                        tipAmount.setAmount(coreTip.getAmount());
+                        terminalTip.setAmount(tipAmount);
+                    }
                     terminalTip.setTipType(coreTip.getTipType());
                     if (coreTip.getUid() != null)
                         terminalTip.setUid(coreTip.getUid());
@@ -570,7 +575,7 @@ class ParserUtil {
 
     // Base-36 string of the current time, truncated to int, without sign
     private static String generateOrderId() {
-        return Integer.toString((int) new Date().getTime(), 36).replaceAll("-", "").toUpperCase();
+        return Long.toString(new Date().getTime(), 36).replaceAll("-", "").toUpperCase();
     }
 
 

@@ -273,6 +273,7 @@ public class RestConnector {
                 tag.setDecimal((Integer) data.get("decimal"));
                 tag.setDescription((String) data.get("description"));
                 tag.setValue((String) data.get("scriptResult"));
+                emvTags.add(tag);
                 updateEmv.setEmvTags(emvTags);
             }
             RestConnector.updateTransaction(coreTerminal, updateRequest);
@@ -495,7 +496,7 @@ public class RestConnector {
 
             AdminLogger.getInstance().log("Response from " + url + " json is: " + result.toString());
         } catch (SocketTimeoutException e) {
-            throw new IOException("Socket Timeout");
+            throw new SocketTimeoutException("Socket Timeout");
         } catch (IOException e) {
             InputStream is = urlConnection.getErrorStream();
 
@@ -521,7 +522,7 @@ public class RestConnector {
         if (url.startsWith("payment/refund") || url.startsWith("reporting/list/")
                 || url.startsWith("settings/update")) {
             if (token == null || token.isEmpty()) {
-                throw new AdminException(gson.fromJson("{message:Authentication token is invalid}",
+                throw new AdminException(gson.fromJson("{\"message\":\"Authentication token is invalid\"}",
                         JsonObject.class));
             }
             return token;

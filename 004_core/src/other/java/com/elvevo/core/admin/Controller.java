@@ -12,7 +12,7 @@ class Controller {
     private final LinkedBlockingDeque<Event> queue = new LinkedBlockingDeque<Event>();
     private HashMap<EventTypeEnum, ArrayList<EventListener>> listeners = new HashMap<EventTypeEnum, ArrayList<EventListener>>();
     private final Logger log = Logger.getLogger(Controller.class.getName());
-    private Object pause;
+    private final Object pause = new Object();
 
     public Controller() {
         Thread eventQueueThread = new Thread(new EventQueueRunner(), "EventQueue Consumer Thread");
@@ -20,14 +20,14 @@ class Controller {
         eventQueueThread.start();
     }
 
-    public void addListener(EventTypeEnum eventType, EventListener listener) {
+    public synchronized void addListener(EventTypeEnum eventType, EventListener listener) {
         if(listeners.get(eventType) == null) {
             listeners.put(eventType, new ArrayList<EventListener>());
         }
         listeners.get(eventType).add(listener);
     }
 
-    public void removeListener(EventTypeEnum eventType, EventListener listener) {
+    public synchronized void removeListener(EventTypeEnum eventType, EventListener listener) {
         listeners.get(eventType).remove(listener);
     }
 
@@ -50,7 +50,12 @@ class Controller {
                     if(!queue.isEmpty()) {
                         for (Event event : queue) {
                             AdminLogger.getInstance().log("Controller Got event " + event.getEnumType().toString());
-                            for(Object listen : listeners.get(event.getEnumType())) {
+                            ArrayList<EventListener> eventListeners;
+                            synchronized (Controller.this) {
+                                eventListeners = listeners.get(event.getEnumType());
+                                eventListeners = eventListeners == null ? new ArrayList<EventListener>() : new ArrayList<EventListener>(eventListeners);
+                            }
+                            for(Object listen : eventListeners) {
                                 AdminLogger.getInstance().log("Controller Processing event ");
                                 getListener(listen).handle(event);
                             }

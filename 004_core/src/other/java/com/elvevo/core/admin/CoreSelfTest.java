@@ -399,7 +399,8 @@ class CoreSelfTest {
     }
 
     private boolean deviceSupportsTest(String amount) {
-        return this.testsSupportedByDevice.get(this.selfTestDevice).contains(amount.substring(amount.indexOf("."), amount.length()));
+        ArrayList<String> supportedTests = this.testsSupportedByDevice.get(this.selfTestDevice);
+        return supportedTests != null && supportedTests.contains(amount.substring(amount.indexOf("."), amount.length()));
     }
 
 

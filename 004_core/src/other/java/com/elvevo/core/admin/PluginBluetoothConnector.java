@@ -111,14 +111,23 @@ class PluginBluetoothConnector implements PluginConnector {
                 }
 
                 if (mSocket == null) {
+                    BluetoothServerSocket mmServerSocket = null;
                     try {
                         terminal.sendUserMessages(CoreMessage.DEVICE_NOT_CONNECTED);
                         terminal.log(LOG_TAG_PINPAD + " Launching listener!");
-                        BluetoothServerSocket mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(
+                        mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(
                                 "WorldnetMobile", SPP_UUID);
                         // If a connection was accepted
                         mSocket = mmServerSocket.accept(); //block thread
                     } catch (IOException e) {
+                    } finally {
+                        if (mmServerSocket != null) {
+                            try {
+                                mmServerSocket.close();
+                            } catch (IOException e) {
+                                terminal.log(LOG_TAG_PINPAD + " Exception closing!");
+                            }
+                        }
                     }
                     terminal.log(LOG_TAG_PINPAD + " Launching finished!");
                     if (mSocket != null) {

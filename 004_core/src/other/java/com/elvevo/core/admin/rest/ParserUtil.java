@@ -492,6 +492,11 @@ class ParserUtil {
                 if (!isDelete) {
                     TerminalTip tip = new TerminalTip();
                     tip.setPercentage(coreTip.getPercentage());
+                    if (coreTip.getAmount() != null) {
+                        Amount tipAmount = new Amount();
+                        tipAmount.setAmount(coreTip.getAmount());
+                        tip.setAmount(tipAmount);
+                    }
                     tip.setTipType(coreTip.getTipType());
                     if (coreTip.getUid() != null) {
                         tip.setUid(coreTip.getUid());
@@ -803,7 +808,7 @@ class ParserUtil {
 
     // Generate an orderID by converting the date in millisec to a string in base 36
     private static String generateOrderId() {
-        return Integer.toString((int) new Date().getTime(), 36).replaceAll("-", "").toUpperCase();
+        return Long.toString(new Date().getTime(), 36).replaceAll("-", "").toUpperCase();
     }
 
     private static void addTax(Sale sale, Tax value) {
@@ -918,7 +923,7 @@ class ParserUtil {
                 }
 
             } else if (coreSecureCard.getCoreTokenMethod().getOcrSecureCard() != null) {
-                CoreKeyedSecureCard coreOCRPaymentMethod = coreSecureCard.getCoreTokenMethod().getKeyedSecureCard();
+                CoreOCRSecureCard coreOCRPaymentMethod = coreSecureCard.getCoreTokenMethod().getOcrSecureCard();
                 KeyedSecureCard ocr = new KeyedSecureCard();
 
                 ocr.setCardType(coreOCRPaymentMethod.getCardType() != null ? coreOCRPaymentMethod.getCardType() : null);

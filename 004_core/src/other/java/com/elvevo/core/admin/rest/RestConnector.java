@@ -284,6 +284,7 @@ public class RestConnector {
                 tag.setDecimal((Integer) data.get("decimal"));
                 tag.setDescription((String) data.get("description"));
                 tag.setValue((String) data.get("scriptResult"));
+                emvTags.add(tag);
                 updateEmv.setEmvTags(emvTags);
             }
             updateTransaction(coreTerminal, updateRequest);
@@ -480,7 +481,7 @@ public class RestConnector {
             }
             AdminLogger.getInstance().log("Response from " + url + " json is: " + result.toString());
         } catch (SocketTimeoutException ste) { // Timeout
-            throw new IOException("Socket Timeout");
+            throw new SocketTimeoutException("Socket Timeout");
         } catch (IOException e) { // Error
             InputStream is = urlConnection.getErrorStream();
             if (is == null) {
@@ -531,7 +532,7 @@ public class RestConnector {
             }
             AdminLogger.getInstance().log("Response from " + url + " json is: " + result.toString());
         } catch (SocketTimeoutException ste) { // Timeout
-            throw new IOException("Socket Timeout");
+            throw new SocketTimeoutException("Socket Timeout");
         } catch (IOException e) { // Error
             InputStream is = urlConnection.getErrorStream();
             if (is == null) {
@@ -721,6 +722,7 @@ public class RestConnector {
             builder.append(secureCard.getDateTime());
         }
         String response = doGet(builder.toString());
+        processJsonErrors(gson.fromJson(response, JsonObject.class));
 
         return response;
     }

@@ -230,7 +230,7 @@ public class CoreUtil {
                 || firstSixDigits.startsWith("36") || firstSixDigits.startsWith("38") || firstSixDigits.startsWith("39")
                 || firstSixDigits.startsWith("54") || firstSixDigits.startsWith("55") || (slice(firstSixDigits, 3) >= 300 && slice(firstSixDigits, 3) <= 305)){
             return DINERS;
-        } else if (firstSixDigits.startsWith("50") || (slice(firstSixDigits, 2) >= 56 && slice(firstSixDigits, 2) <= 69)) {
+        } else if (firstSixDigits.startsWith("50") || (slice(firstSixDigits, 2) >= 56 && slice(firstSixDigits, 2) <= 69 && !firstSixDigits.startsWith("62"))) {
             return MAESTRO;
         }
         else if (firstSixDigits.startsWith("62")) {
@@ -550,7 +550,23 @@ public class CoreUtil {
      * @return total amounts
      */
     public static String addUpAllAmounts(CoreSale coreSale, Currency currency){
-        return new BigDecimal(addUpAllAmounts(coreSale)).setScale(currency.getExponent(), RoundingMode.HALF_EVEN).toString();
+        try{
+            BigDecimal originalAmount = coreSale.getAmount();
+            if(coreSale.getTax()!=null) {
+                originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTax(coreSale.getTax().getPercentage(), coreSale.getAmount(), currency));
+            }
+            if(coreSale.getTip()!=null){
+                if(coreSale.getTip().getPercentage() != null){
+                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount,coreSale.getTip().getPercentage(),coreSale.getTip().getTipType().toString(), currency));
+                }
+                if(coreSale.getTip().getAmount() != null) {
+                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount, coreSale.getTip().getAmount(), coreSale.getTip().getTipType().toString(), currency));
+                }
+            }
+            return originalAmount.setScale(currency.getExponent(), RoundingMode.HALF_EVEN).toString();
+        }catch (Exception e){
+            return coreSale.getAmount().setScale(currency.getExponent(), RoundingMode.HALF_EVEN).toString();
+        }
     }
 
     /**

@@ -429,7 +429,10 @@ class IdtechConfig {
                 break;
             case 15:
             case 19:
-                retData = IDTechSDK.controller.emv_setTerminalData(CONTACT_TERMINAL_CONFIGURATION_ATTENDED_VP, CONTACT_TERMINAL_CONFIGURATION_ATTENDED_VP.length);
+                if (emvType.equals(CoreEmvType.QUICK_CHIP))
+                    retData = IDTechSDK.controller.emv_setTerminalData(CONTACT_TERMINAL_CONFIGURATION_ATTENDED_VP_QUICKCHIP, CONTACT_TERMINAL_CONFIGURATION_ATTENDED_VP_QUICKCHIP.length);
+                else
+                    retData = IDTechSDK.controller.emv_setTerminalData(CONTACT_TERMINAL_CONFIGURATION_ATTENDED_VP, CONTACT_TERMINAL_CONFIGURATION_ATTENDED_VP.length);
                 break;
         }
 
@@ -466,7 +469,7 @@ class IdtechConfig {
         if (primaryDevice == 19) {
             int result;
             IntByReference outputSize1 = new IntByReference(512);
-            byte[] command1 = new byte[commandLength];
+            byte[] command1 = new byte[512];
             result = IDTechSDK.controller.device_SendDataCommandNEO(0x04, 0x03, VP6300_VISA1, VP6300_VISA1.length, command1, outputSize1);
             result = IDTechSDK.controller.device_SendDataCommandNEO(0x04, 0x03, VP6300_VISA2, VP6300_VISA2.length, command1, outputSize1);
 
@@ -714,7 +717,7 @@ class IdtechConfig {
                 lenBytes.putShort(length);
 
                 ByteBuffer expBytes = ByteBuffer.allocate(4);
-                expBytes.putInt(Integer.parseInt(certificate.getExponent()));
+                expBytes.putInt(Integer.parseInt(certificate.getExponent(), 16));
 
                 String emvCapk = certificate.getRid();
                 emvCapk += "0101";

@@ -447,7 +447,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
                     terminal.sendUserMessages(CoreMessage.INSERT_OR_SWIPE);
                 } else {
                     IntByReference outputSize = new IntByReference(512);
-                    byte[] command = new byte[2];
+                    byte[] command = new byte[512];
                     byte[] data = CoreUtil.hexStringToByteArray((response.getCode().equals("A")) ? "00" : "01");
                     int onlineResult = IDTechSDK.controller.device_SendDataCommandNEO(
                             3, 3, data, data.length, command, outputSize);
@@ -901,7 +901,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
             terminal.log(LOG + " Encrypted Track from swipe: " + encTrack, LogLevel.LEVEL_FULL);
             terminal.log(LOG + " KSN from swipe: " + ksn, LogLevel.LEVEL_FULL);
 
-            coreSale.setFallback(isTechnicalFallback != null ? isTechnicalFallback.get() : isFallback.get());
+            coreSale.setFallback(isTechnicalFallback.get() || isFallback.get());
             ((CoreSaleTrack) coreSale).setKsn(ksn);
             ((CoreSaleTrack) coreSale).setEncryptedTrackData(encTrack);
             coreSale.setCardHolderName("n/a");
@@ -1386,7 +1386,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
             terminal.log(LOG + " KSN from swipe: " + ksn, LogLevel.LEVEL_FULL);
 
             msrOnly = true;
-            coreSale.setFallback(isTechnicalFallback != null ? isTechnicalFallback.get() : isFallback.get());
+            coreSale.setFallback(isTechnicalFallback.get() || isFallback.get());
             ((CoreSaleTrack) coreSale).setKsn(ksn);
             ((CoreSaleTrack) coreSale).setEncryptedTrackData(encTrack);
 

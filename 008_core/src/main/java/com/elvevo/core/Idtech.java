@@ -138,7 +138,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
 
     private void suppressLCDMessages(boolean suppress) {
         IntByReference outputSize = new IntByReference(512);
-        byte[] command = new byte[2];
+        byte[] command = new byte[512];
         byte cmd = (suppress) ? (byte) 0x0E : (byte) 0x00;
         byte[] data = new byte[]{(byte) 0xDF, (byte) 0xED, (byte) 0x5A, (byte) 0x08,
                 cmd, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -891,7 +891,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
                 } else {
                     //send approve or decline
                     IntByReference outputSize = new IntByReference(512);
-                    byte[] command = new byte[2];
+                    byte[] command = new byte[512];
                     byte[] data = CoreUtil.hexStringToByteArray((response.getCode().equals("A")) ? "00" : "01");
                     int onlineResult = IDTechSDK.controller.device_SendDataCommandNEO(
                             0x03,
@@ -1078,7 +1078,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
                     idtechHelper.displayMessage("    DECLINED");
                 } else {
                     IntByReference outputSize = new IntByReference(512);
-                    byte[] command = new byte[2];
+                    byte[] command = new byte[512];
                     byte[] data = CoreUtil.hexStringToByteArray("01");
                     int onlineResult = IDTechSDK.controller.device_SendDataCommandNEO(
                             0x03,
@@ -1132,6 +1132,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
             }
         } catch (InterruptedException | BrokenBarrierException | TimeoutException e) {
             terminal.log(LOG + " releaseDevice exception encountered - " + e.getClass().getSimpleName() + " - " + e.getMessage(), LogLevel.LEVEL_FULL);
+            releaseDeviceBarrier.reset();
         } finally {
             releaseDeviceLock.unlock();
             terminal.log(LOG + " releaseDeviceLock unlocked.", LogLevel.LEVEL_FULL);
@@ -1315,7 +1316,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
 
             if (isPollingEnabled()) {
                 timeout = POLLING_TIMEOUT_SECONDS;
-                txnAmount = (getPollingInitialAmount() != null && !getPollingInitialAmount().equals(BigDecimal.ZERO)) ? getPollingInitialAmount().doubleValue() : 1;
+                txnAmount = (getPollingInitialAmount() != null && getPollingInitialAmount().compareTo(BigDecimal.ZERO) != 0) ? getPollingInitialAmount().doubleValue() : 1;
             } else {
                 txnAmount = Double.valueOf(CoreUtil.addUpAllAmounts(coreSale, terminal.getCurrency()));
             }

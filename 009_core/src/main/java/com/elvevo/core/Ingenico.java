@@ -1802,7 +1802,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                 Calendar expiryDt = Calendar.getInstance();
                 expiryDt.setTime(df.parse(expirationDate));
                 expiryDt.add(Calendar.MONTH, 1);
-                expiryDt.add(Calendar.DAY_OF_MONTH, -1);
+                expiryDt.add(Calendar.MILLISECOND, -1);
                 if (expiryDt.before(now)) {
                     terminal.log(LOG_TAG_INGENICO + " Card is already expired.", LogLevel.LEVEL_ERROR);
                     terminal.sendDeviceError(CoreDeviceError.CARD_ALREADY_EXPIRED);

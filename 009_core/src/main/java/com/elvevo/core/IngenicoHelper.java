@@ -106,7 +106,8 @@ class IngenicoHelper {
             result = RBA_API.SetParam(dukpt ? PARAMETER_ID.P23_REQ_FORM_NAME : PARAMETER_ID.P87_REQ_FORM_NAME, "COD.K3Z");
             result = RBA_API.SetParam(dukpt ? PARAMETER_ID.P23_REQ_PROMPT_INDEX : PARAMETER_ID.P87_REQ_PROMPT_INDEX, "Please swipe card " + amount);
             result = RBA_API.SetParam(dukpt ? PARAMETER_ID.P23_REQ_ENABLE_DEVICES : PARAMETER_ID.P87_REQ_ENABLE_DEVICES, "M");
-        } else if (inputMethod == CoreTransactionInputMethod.SWIPE_OR_INSERT_OR_TAP ||
+        } else if (inputMethod == CoreTransactionInputMethod.TAP ||
+                inputMethod == CoreTransactionInputMethod.SWIPE_OR_INSERT_OR_TAP ||
                 inputMethod == CoreTransactionInputMethod.SWIPE_OR_INSERT_OR_TAP_OR_KEYED) {
             result = RBA_API.SetParam(dukpt ? PARAMETER_ID.P23_REQ_FORM_NAME : PARAMETER_ID.P87_REQ_FORM_NAME, "CCOD.K3Z");
             result = RBA_API.SetParam(dukpt ? PARAMETER_ID.P23_REQ_PROMPT_INDEX : PARAMETER_ID.P87_REQ_PROMPT_INDEX, "Please swipe/insert/tap card " + amount);
@@ -495,7 +496,9 @@ class IngenicoHelper {
                     RBA_API.SetParam(PARAMETER_ID.P62_REQ_FILE_NAME, file.getName());
                     RBA_API.SetParam(PARAMETER_ID.P62_REQ_LAST_MESSAGE_TIMEOUT_SEC, "240");
                     RBA_API.SetDefaultLogLevel(RBA_API.LOG_LEVEL.LTL_INFO);
-                    result = RBA_API.ProcessMessage(MESSAGE_ID.FILE_WRITE);
+                    ERROR_ID fileResult = RBA_API.ProcessMessage(MESSAGE_ID.FILE_WRITE);
+                    if (result == null || result == ERROR_ID.RESULT_SUCCESS)
+                        result = fileResult;
                     RBA_API.SetDefaultLogLevel(RBA_API.LOG_LEVEL.LTL_TRACE);
                 }
                 if (result == ERROR_ID.RESULT_SUCCESS) {
@@ -542,6 +545,7 @@ class IngenicoHelper {
                 if (RBA_API.GetConnectionStatus().equals(RBA_API.ConnectionStatus.CONNECTED)) {
                     terminal.log("Already connected", LEVEL_INFO);
                     cancel();
+                    return;
                 }
                 ERROR_ID result1 = RBA_API.Reconnect();
                 terminal.log("Reconnecting...", LEVEL_INFO);
@@ -550,6 +554,7 @@ class IngenicoHelper {
                     terminal.sendDeviceError(DEVICE_CONNECTION_ERROR);
                     terminal.log("Reconnecting to the device failed", LEVEL_INFO);
                     cancel();
+                    return;
                 }
                 if (result1 == ERROR_ID.RESULT_SUCCESS) {
                     terminal.log("Reconnecting: success", LEVEL_INFO);

@@ -63,7 +63,9 @@ final class DeviceEventHandler extends EventDispatchBase {
                 connector.getPluginCallBack().onErrorPerm();
             }
         } else if (event.getEnumType().equals(EventTypeEnum.PRINT_RECEIPT)) {
-            connector.getPluginCallBack().requestPrint(event.getEventData());
+            if (connector.getPluginCallBack() != null) {
+                connector.getPluginCallBack().requestPrint(event.getEventData());
+            }
         } else if (event.getEnumType().equals(EventTypeEnum.DEVICE_INIT)) {
             DeviceEnum enumer = (DeviceEnum) event.getEventData().get("device");
             connector.startInitDevice(enumer, event.getEventData());

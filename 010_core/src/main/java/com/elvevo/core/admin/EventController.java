@@ -96,7 +96,7 @@ class EventController {
                         for (Event event : dispatcher.queue) {
                             AdminLogger.getInstance().log("Controller Got event " + event.getEnumType().toString(), LogLevel.LEVEL_INFO);
 
-                            for (EventDispatchBase handler : dispatcher.listeners.get(event.getEnumType())) {
+                            for (EventDispatchBase handler : dispatcher.listeners.getOrDefault(event.getEnumType(), new ArrayList<>())) {
                                 AdminLogger.getInstance().log("Controller Processing event ", LogLevel.LEVEL_INFO);
                                 handler.dispatchEvent(event);
                             }

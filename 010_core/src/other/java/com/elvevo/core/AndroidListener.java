@@ -31,7 +31,9 @@ class AndroidListener extends CoreListenerBase {
 
 
     private void updateResultsInUi(Event event) {
-        if (event!=null) super.handle(event);
-        CoreLogger.getInstance().log("event = null " + event.getEnumType().toString());
+        if (event!=null) {
+            super.handle(event);
+            CoreLogger.getInstance().log("event = null " + event.getEnumType().toString());
+        }
     }
 }

@@ -26,7 +26,7 @@ class Controller {
     /**
      * Helps Pause/Resume Event loop execution when needed
      */
-    private Object pause;
+    private Object pause = new Object();
 
     /**
      * Constructor
@@ -83,7 +83,7 @@ class Controller {
                             CoreLogger.getInstance().log("Controller Got event "+ event.getEnumType().toString());
 
                             // Let's get the listeners from the event
-                            for (Object listen : listeners.get(event.getEnumType())) {
+                            for (Object listen : listeners.getOrDefault(event.getEnumType(), new ArrayList<>())) {
                                 // And let's run the logic inside
                                 CoreLogger.getInstance().log("Controller Processing event ");
                                 getListener(listen).handle(event);

@@ -357,7 +357,7 @@ class CoreConnector extends EventListener {
             CoreLogger.getInstance().log("Response from " + terminal_url + uri + " received");
 
         } catch (SocketTimeoutException e) {
-            throw new IOException("Socket Timeout");
+            throw new SocketTimeoutException("Socket Timeout");
         } catch (IOException e) {
             InputStream is = urlConnection.getErrorStream();
             if (is == null) {

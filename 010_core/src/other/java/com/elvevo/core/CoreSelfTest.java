@@ -403,7 +403,8 @@ public class CoreSelfTest {
 	// --------------------------------------------------------------------------------------------
 
 	private boolean deviceSupportsTest(String amount) {
-		return testsSupportedByDevice.get(selfTestDevice).contains(amount.substring(amount.indexOf("."), amount.length()));
+		ArrayList<String> supported = testsSupportedByDevice.get(selfTestDevice);
+		return supported != null && supported.contains(amount.substring(amount.indexOf("."), amount.length()));
 	}
 
 	// --------------------------------------------------------------------------------------------

@@ -9,7 +9,7 @@ class TrackData extends WNObject {
     protected String ksn;
 
     public String calcHash() {
-        if (this.cardHolderName.trim().length() > 0) {
+        if (this.cardHolderName != null && this.cardHolderName.trim().length() > 0) {
             appendStringToHash(this.cardHolderName);
         }
         appendStringToHash(this.cardType);

@@ -11,7 +11,7 @@ class WNArray<T extends WNObject> extends ArrayList<T> {
             try {
                 T object = (T) t.newInstance();                
                 object.deserialize(array.getJSONObject(i));
-                this.add(i, object);                 
+                this.add(object);                 
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -349,7 +349,7 @@ class AdminListenerBase extends EventHandler{
     {
         if (listenersByEvent.containsKey(event.getEnumType()))
         {
-            ArrayList<CoreAPIErrorListener> listeners = listenersByEvent.get(event.getEnumType());
+            ArrayList<CoreAPIErrorListener> listeners = new ArrayList<CoreAPIErrorListener>(listenersByEvent.get(event.getEnumType()));
 
             AdminLogger.getInstance().log(logPrefix+ " Number of listeners " + listeners.size(), LogLevel.LEVEL_INFO);
             for (CoreAPIErrorListener listener : listeners)

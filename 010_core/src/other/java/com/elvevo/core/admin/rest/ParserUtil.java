@@ -612,6 +612,11 @@ class ParserUtil {
                 if (!isUid) {
                     TerminalTip tip = new TerminalTip();
                     tip.setPercentage(coreTip.getPercentage());
+                    if (coreTip.getAmount() != null) {
+                        Amount tipAmount = new Amount();
+                        tipAmount.setAmount(coreTip.getAmount());
+                        tip.setAmount(tipAmount);
+                    }
                     tip.setTipType(coreTip.getTipType());
                     if (coreTip.getUid() != null) {
                         tip.setUid(coreTip.getUid());
@@ -1022,7 +1027,7 @@ class ParserUtil {
 
     private static String generateOrderId() {
         Date date = new Date();
-        return Integer.toString((int) date.getTime(), 36).replaceAll("-", "").toUpperCase();
+        return Long.toString(date.getTime(), 36).replaceAll("-", "").toUpperCase();
     }
 
     private static void addTax(Sale sale, Tax tax) {

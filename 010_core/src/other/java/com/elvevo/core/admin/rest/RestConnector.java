@@ -380,6 +380,7 @@ public class RestConnector extends RestConnectorBase{
                 emvTag.setDecimal((Integer) extras.get("decimal"));
                 emvTag.setDescription((String) extras.get("description"));
                 emvTag.setValue((String) extras.get("scriptResult"));
+                emvTags.add(emvTag);
                 emv.setEmvTags(emvTags);
             }
 

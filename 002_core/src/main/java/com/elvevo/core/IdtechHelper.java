@@ -418,6 +418,8 @@ class IdtechHelper {
 				expiryDt.add(Calendar.MONTH, 1); //add one month to get to first day of next month
 				expiryDt.add(Calendar.DATE, -1); // one day back to the last day of the expiry month
 			}
+			expiryDt.add(Calendar.DATE, 1); // the card stays valid until the end of its expiry date
+			expiryDt.add(Calendar.MILLISECOND, -1);
 			// expired if card expiry date is before today
 			if (expiryDt.before(now)) {
 				terminal.log(LOG + " Card is already expired - " + expirationDate, LogLevel.LEVEL_INFO);

@@ -88,6 +88,7 @@ final class PluginManager extends PluginManagerBase {
             }
         } catch (Exception e) {
             AdminLogger.getInstance().log(logTag + " Exception occurred while initialising device " + deviceEnum.name(), LogLevel.LEVEL_ERROR);
+            terminal.relayEventValue(EventTypeEnum.ERROR_DEVICE, "error", CoreDeviceError.CANNOT_INITIALIZE);
         }
     }
 

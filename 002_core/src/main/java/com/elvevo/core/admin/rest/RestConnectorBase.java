@@ -124,7 +124,7 @@ class RestConnectorBase {
             }
             AdminLogger.getInstance().log("Response from " + baseUrl + " json is: " + stringBuilder.toString(), LogLevel.LEVEL_FULL);
         } catch (SocketTimeoutException e) {
-            throw new IOException("Socket Timeout");
+            throw new SocketTimeoutException("Socket Timeout");
         } catch (IOException e) {
             // Exceptions thrown with a response code of >= 400
             InputStream error = urlConnection.getErrorStream();

@@ -395,7 +395,7 @@ class Idtech extends Plugin {
                 lenBytes.order(ByteOrder.LITTLE_ENDIAN);
                 lenBytes.putShort(length);
                 ByteBuffer expBytes = ByteBuffer.allocate(4);
-                expBytes.putInt(Integer.parseInt(certificate.getExponent()));
+                expBytes.putInt(Integer.parseInt(certificate.getExponent(), 16));
 
                 String capk = certificate.getRid();
                 capk += "0101";

@@ -22,6 +22,14 @@ class AuthApiTest extends ApiTestBase {
     }
 
     @Test
+    void wrongPasswordIsUnauthorized() {
+        webTestClient.post().uri("/v1/token")
+                .headers(h -> h.setBasicAuth("merchant", "wrong-pass"))
+                .exchange()
+                .expectStatus().isUnauthorized();
+    }
+
+    @Test
     void missingHeaderIsUnauthorized() {
         webTestClient.post().uri("/v1/token")
                 .exchange()

@@ -9,6 +9,7 @@ import com.elvevo.core.common.enums.CoreMode;
 import com.elvevo.core.common.enums.Currency;
 import com.elvevo.core.common.enums.InputMethod;
 import com.elvevo.core.common.enums.LogLevel;
+import com.elvevo.core.common.enums.TipType;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -259,11 +260,16 @@ public class GatewayJobsTest {
 		CoreTax tax = new CoreTax();
 		tax.setName("City tax");
 		tax.setPercentage(new BigDecimal("2.5"));
+		CoreTip tip = new CoreTip();
+		tip.setTipType(TipType.FIXED_AMOUNT);
+		tip.setAmount(new BigDecimal("2.00"));
 		CoreTerminalUpdate update = new CoreTerminalUpdate();
-		update.setSettingCreate(new ArrayList<>(List.of(tax)));
+		update.setSettingCreate(new ArrayList<>(List.of(tax, tip)));
 		terminal.updateSettings(update);
 		assertEquals(CoreMessage.SETTINGS_UPDATE_SUCCESSFUL, await("onMessage")[0]);
 		assertTrue(terminal.getSettings().getTaxList().stream().anyMatch(t -> "City tax".equals(((CoreTax) t).getName())));
+		assertTrue(terminal.getSettings().getTipList().stream().anyMatch(t -> ((CoreTip) t).getAmount() != null
+				&& ((CoreTip) t).getAmount().compareTo(new BigDecimal("2.00")) == 0));
 	}
 
 	@Test

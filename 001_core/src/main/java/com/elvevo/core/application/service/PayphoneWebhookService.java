@@ -111,7 +111,7 @@ public class PayphoneWebhookService {
                         .eventAt(LocalDateTime.now())
                         .build()))
                 .then(saveLog(payload, rawJson, transaction.getId()))
-                .flatMap(log -> notifyCallback(transaction, payload, log))
+                .flatMap(webhookLog -> notifyCallback(transaction, payload, webhookLog))
                 .then();
     }
 

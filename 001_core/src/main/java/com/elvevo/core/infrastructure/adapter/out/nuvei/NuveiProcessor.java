@@ -430,7 +430,7 @@ public class NuveiProcessor implements PaymentProcessor {
         theme.put("secondary_color", env.getProperty("integrations.nuvei.theme.secondary-color"));
 
         Map<String, Object> conf = new HashMap<>();
-        conf.put("style_version", "2");
+        conf.put("style_version", themeStyleVersion);
         conf.put("theme",         theme);
         body.put("conf", conf);
 

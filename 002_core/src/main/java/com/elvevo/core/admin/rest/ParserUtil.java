@@ -294,29 +294,29 @@ class ParserUtil {
         }
     }
 
-    static CoreResponse parse(Object clazz ,TransactionResponse response) {
-        return parse(clazz,response,false);
+    static CoreResponse parse(Object request ,TransactionResponse response) {
+        return parse(request,response,false);
     }
 
     /***
      * Builds the CoreResponse subtype that matches the request object (Sale, Refund, Reversal, etc.).
      *
-     * @param clazz the request object the response belongs to
+     * @param request the request object the response belongs to
      * @param response the gateway response
-     * @param transactionStatus - true when the amount adjustment API was used; the description then reports
+     * @param isAmountAdjustment - true when the amount adjustment API was used; the description then reports
      *                          whether the adjustment succeeded
      * @return CoreResponse - the populated response
      */
-    static CoreResponse parse(Object clazz, TransactionResponse response, boolean transactionStatus) {
+    static CoreResponse parse(Object request, TransactionResponse response, boolean isAmountAdjustment) {
         CoreResponse coreResponse = null;
 
-        if(clazz instanceof Sale) {
+        if(request instanceof Sale) {
             coreResponse = new CoreSaleResponse();
-        } else if (clazz instanceof Refund) {
+        } else if (request instanceof Refund) {
             coreResponse = new CoreRefundResponse();
-        } else if (clazz instanceof Reversal) {
+        } else if (request instanceof Reversal) {
             coreResponse = new CoreResponse();
-        } else if (clazz instanceof TransactionUpdate || clazz instanceof BalanceInquiry) {
+        } else if (request instanceof TransactionUpdate || request instanceof BalanceInquiry) {
             coreResponse = new CoreResponse();
         }
         assert coreResponse != null;
@@ -332,7 +332,7 @@ class ParserUtil {
         if(response.getSaleRequestType() != null)
             coreResponse.setSaleRequestType(response.getSaleRequestType());
 
-        if(transactionStatus) {
+        if(isAmountAdjustment) {
             if (response.getCode() != null && response.getCode().equals("A"))
                 coreResponse.setDescription("Amount adjustment performed successfully.");
             else

@@ -611,7 +611,7 @@ public class RestConnector extends
 				scriptResults.add(scriptResult);
 				issuerScriptResults.setEmvTags(scriptResults);
 			}
-			boolean bool = false;
+			boolean isAmountAdjustment = false;
 			if (update.getTip() != null) {
 				Tip tip = new Tip();
 				tip.setPercentage(update.getTip().getPercentage());
@@ -619,7 +619,7 @@ public class RestConnector extends
 				tip.setAmount(update.getTip().getAmount());
 				tip.setCurrency(terminal.getCurrency());
 				tip.setType("tip");
-				bool = update.getTip().getIsAmountAdjustment();
+				isAmountAdjustment = update.getTip().getIsAmountAdjustment();
 				transactionUpdate.setTipAdjustment(tip);
 			}
 
@@ -627,7 +627,7 @@ public class RestConnector extends
 					terminal, transactionUpdate);
 
 			CoreResponse coreResponse = ParserUtil.parse(transactionUpdate,
-					transactionResponse, bool);
+					transactionResponse, isAmountAdjustment);
 
 			return coreResponse;
 		} catch (Exception e) {

@@ -184,15 +184,15 @@ class ParserUtil {
         ArrayList<CoreSetting> list = new ArrayList<>();
 
         if(terminalTips.getTerminalTip() != null) {
-            for (TerminalTip al : terminalTips.getTerminalTip()) {
-                CoreTip temp = new CoreTip();
-                temp.setUid(al.getUid());
-                if (al.getPercentage() != null)
-                    temp.setPercentage(al.getPercentage());
-                if (al.getAmount() != null)
-                    temp.setAmount(al.getAmount().getAmount());
-                temp.setTipType(al.getTipType());
-                list.add(temp);
+            for (TerminalTip terminalTip : terminalTips.getTerminalTip()) {
+                CoreTip coreTip = new CoreTip();
+                coreTip.setUid(terminalTip.getUid());
+                if (terminalTip.getPercentage() != null)
+                    coreTip.setPercentage(terminalTip.getPercentage());
+                if (terminalTip.getAmount() != null)
+                    coreTip.setAmount(terminalTip.getAmount().getAmount());
+                coreTip.setTipType(terminalTip.getTipType());
+                list.add(coreTip);
             }
         }
         return list;
@@ -1280,7 +1280,7 @@ class ParserUtil {
         trackData.setCardType(coreSaleTrack.getCardType());
         trackData.setCardHolderName(coreSaleTrack.getCardHolderName());
 
-        if (((CoreSaleTrack) coreSale).getEncryptedPinBlock() != null) {
+        if (coreSaleTrack.getEncryptedPinBlock() != null) {
             PinDetails pinDetails = new PinDetails();
             DukptPinDetails dukptPinDetails = new DukptPinDetails();
             dukptPinDetails.setPin(coreSaleTrack.getEncryptedPinBlock());
@@ -1302,8 +1302,7 @@ class ParserUtil {
     }
 
     private static String generateOrderId() {
-        Long temp = new Date().getTime();
-        return Long.toString(temp.longValue(), 36).replaceAll("-", "").toUpperCase();
+        return Long.toString(new Date().getTime(), 36).replaceAll("-", "").toUpperCase();
     }
 
     private static void addTax(Sale sale, Tax tax) {
@@ -1431,13 +1430,13 @@ class ParserUtil {
                 }
             } else if (coreSecureCard.getCoreTokenMethod().getOcrSecureCard() != null) {
 
-                CoreOCRSecureCard coreKeyedSecureCard = coreSecureCard.getCoreTokenMethod().getOcrSecureCard();
+                CoreOCRSecureCard coreOcrSecureCard = coreSecureCard.getCoreTokenMethod().getOcrSecureCard();
                 KeyedSecureCard keyedSecureCard = new KeyedSecureCard();
 
-                keyedSecureCard.setCardType(coreKeyedSecureCard.getCardType() != null ? coreKeyedSecureCard.getCardType() : null);
-                keyedSecureCard.setCardNumber(coreKeyedSecureCard.getCardNumber() != null ? coreKeyedSecureCard.getCardNumber() : null );
-                keyedSecureCard.setExpiryDate(coreKeyedSecureCard.getExpiryDate() != null ? coreKeyedSecureCard.getExpiryDate() : null);
-                keyedSecureCard.setCardHolderName(coreKeyedSecureCard.getCardHolderName() != null ? coreKeyedSecureCard.getCardHolderName() : null);
+                keyedSecureCard.setCardType(coreOcrSecureCard.getCardType() != null ? coreOcrSecureCard.getCardType() : null);
+                keyedSecureCard.setCardNumber(coreOcrSecureCard.getCardNumber() != null ? coreOcrSecureCard.getCardNumber() : null );
+                keyedSecureCard.setExpiryDate(coreOcrSecureCard.getExpiryDate() != null ? coreOcrSecureCard.getExpiryDate() : null);
+                keyedSecureCard.setCardHolderName(coreOcrSecureCard.getCardHolderName() != null ? coreOcrSecureCard.getCardHolderName() : null);
 
                 if (keyedSecureCard.getCardType() != null || keyedSecureCard.getCardNumber() != null || keyedSecureCard.getExpiryDate() != null || keyedSecureCard.getCardHolderName() != null) {
                     tokenMethod.setKeyedSecureCard(keyedSecureCard);

@@ -2,7 +2,6 @@ package com.elvevo.core.admin;
 
 import com.elvevo.core.common.contracts.Accessory;
 import com.elvevo.core.common.contracts.PluginListener;
-import com.elvevo.core.common.enums.CoreMode;
 import com.elvevo.core.common.enums.DeviceEnum;
 import com.elvevo.core.common.enums.LogLevel;
 
@@ -24,13 +23,12 @@ class PluginManagerBase {
 
 
     PluginManagerBase() {
-        CoreMode mode = CoreMode.LIVE;
         for (String pluginName : pluginNames) {
             try {
-                Class<? extends PluginListener> pluginManager = Class.forName("com.elvevo.core." + pluginName)
+                Class<? extends PluginListener> pluginClass = Class.forName("com.elvevo.core." + pluginName)
                         .asSubclass(PluginListener.class);
                 DeviceEnum deviceEnum = DeviceEnum.valueOf(pluginName.toUpperCase());
-                pluginClasses.put(deviceEnum, pluginManager);
+                pluginClasses.put(deviceEnum, pluginClass);
                 AdminLogger.getInstance().log(logTag + " Adding plugin : " + pluginName, LogLevel.LEVEL_INFO);
             } catch (Exception e) {
                 AdminLogger.getInstance().log(logTag + " Plugin " + pluginName + " not found", LogLevel.LEVEL_INFO);

@@ -368,9 +368,8 @@ class IdtechConfig {
         byte[] commandOut = new byte[512];
         IntByReference outputSize = new IntByReference(512);
         int retCmd;
-        byte[] command = new byte[commandLength];
         // Get major config
-        command = CoreUtil.hexStringToByteArray("6015");
+        byte[] command = CoreUtil.hexStringToByteArray("6015");
         retCmd = IDTechSDK.controller.device_SendDataCommand(command, command.length, null, 0, commandOut, outputSize);
         //Check if current major config is same as current expected config
         if (retCmd != 0 && retCmd != 3427)
@@ -394,8 +393,8 @@ class IdtechConfig {
             //set Major Config [6016]
             command[0] = 0x60;
             command[1] = 0x16;
-            byte[] major02 = CoreUtil.hexStringToByteArray(configType);
-            int retCmd1 = IDTechSDK.controller.device_SendDataCommand(command, commandLength, major02, major02.length, commandOut, outputSize);
+            byte[] majorConfig = CoreUtil.hexStringToByteArray(configType);
+            int retCmd1 = IDTechSDK.controller.device_SendDataCommand(command, commandLength, majorConfig, majorConfig.length, commandOut, outputSize);
 
             if (retCmd1 != 0 && retCmd1 != 3427)
                 terminal.log("Major Config- error - " + configType + idtechHelper.getReturnMessage(retCmd1), LogLevel.LEVEL_ERROR);

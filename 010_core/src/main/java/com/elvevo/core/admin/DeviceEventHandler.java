@@ -67,8 +67,8 @@ final class DeviceEventHandler extends EventDispatchBase {
                 connector.getPluginCallBack().requestPrint(event.getEventData());
             }
         } else if (event.getEnumType().equals(EventTypeEnum.DEVICE_INIT)) {
-            DeviceEnum enumer = (DeviceEnum) event.getEventData().get("device");
-            connector.startInitDevice(enumer, event.getEventData());
+            DeviceEnum device = (DeviceEnum) event.getEventData().get("device");
+            connector.startInitDevice(device, event.getEventData());
         } else if (event.getEnumType().equals(EventTypeEnum.REQUEST_CARD)) {
             if (connector.getPluginCallBack() != null) {
                 connector.getPluginCallBack().onRequestCard((CoreSale) event.getEventData().get("coreSale"));

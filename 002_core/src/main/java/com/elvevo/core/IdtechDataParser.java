@@ -127,10 +127,6 @@ class IdtechDataParser {
           curTag[i] = currentTag.get(i);
         }
         String currentTagHex = CoreUtil.toHexString(curTag).toUpperCase(Locale.US);
-        if (currentTagHex.contains("FF8105")) {
-          String x = CoreUtil.toHexString(tlvData);
-          int y = 123;
-        }
         if (!currentTagHex.startsWith("E")) {
           for (int y = 0; y < L; y++) {
             combined.add(bytes[position]);

@@ -121,7 +121,7 @@ class IdtechHelper {
 		int AIDCount = hexData[1] << 8 | hexData[0];
 		byte[][] ret = new byte[AIDCount][];
 
-		for (; i < (int) AIDCount; ++i)
+		for (; i < AIDCount; ++i)
 		{
 			int AIDLen = hexData[idx + 1] << 8 | hexData[idx];
 			idx += 2;
@@ -794,8 +794,6 @@ class IdtechHelper {
 
 		int ret = IDTechSDK.controller
 				.device_SendDataCommandNEO(0x25, 0x07, data, data.length, commandOut, outputSize);
-
-		String outputTime = CoreUtil.toHexString(commandOut);
 
 		if (ret == 0x0000) {
 			terminal.log(LOG + " Set self-check time command successful.", LogLevel.LEVEL_INFO);

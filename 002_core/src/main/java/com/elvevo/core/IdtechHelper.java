@@ -326,7 +326,7 @@ class IdtechHelper {
 		}
 	}
 
-	void getButtonPressed(byte[] keyCode){
+	void reportButtonPressed(byte[] keyCode){
 
 		if(keyCode != null){
 

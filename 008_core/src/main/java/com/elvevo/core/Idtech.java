@@ -2429,7 +2429,7 @@ class Idtech extends Plugin implements IdtechHelper.IdtechCallback {
             case 5:
                 if (data.functionKeyCode[0] == 0) {
                     if (data.functionKey[0] != 0) {
-                        idtechHelper.getButtonPressed(data.functionKey);
+                        idtechHelper.reportButtonPressed(data.functionKey);
                     } else {
                         terminal.log(LOG + " Unknown key pressed", LogLevel.LEVEL_ERROR);
                     }

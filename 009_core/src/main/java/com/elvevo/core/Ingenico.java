@@ -282,10 +282,10 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
             terminal.sendDeviceError(CoreDeviceError.TIPS_NOT_ENABLED_ON_THE_SERVER);
         } else {
             for (CoreSetting tip : tipList) {
-                if (((CoreTip) (Object) tip).getTipType().equals(TipType.PERCENTAGE)) {
-                    percentageTips.add((CoreTip) (Object) tip);
-                } else if (((CoreTip) (Object) tip).getTipType().equals(TipType.FIXED_AMOUNT)) {
-                    fixedAmountTips.add((CoreTip) (Object) tip);
+                if (((CoreTip) tip).getTipType().equals(TipType.PERCENTAGE)) {
+                    percentageTips.add((CoreTip) tip);
+                } else if (((CoreTip) tip).getTipType().equals(TipType.FIXED_AMOUNT)) {
+                    fixedAmountTips.add((CoreTip) tip);
                 }
             }
         }

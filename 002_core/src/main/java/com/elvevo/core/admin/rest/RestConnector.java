@@ -732,10 +732,10 @@ public class RestConnector extends
 	}
 
 	private static String getAPIKey(CoreTerminal terminal) throws Exception {
-		return ((JsonObject) gson.fromJson(
+		return gson.fromJson(
 				doGet(terminal,
 						"security/temporaryKey/" + terminal.getTerminalId()),
-				JsonObject.class)).get("key").getAsString();
+				JsonObject.class).get("key").getAsString();
 	}
 
 	private static TerminalConfiguration getSettings(CoreTerminal terminal,
@@ -932,7 +932,7 @@ public class RestConnector extends
 		String response = doHttpRequest(null, fullUrl,
 				new HeaderParameters(checkRequiredToken(url, terminal),
 						terminal.getIsvToken()), false, false);
-		processJsonErrors((JsonObject) gson.fromJson(response, JsonObject.class));
+		processJsonErrors(gson.fromJson(response, JsonObject.class));
 
 		return response;
 	}
@@ -960,7 +960,7 @@ public class RestConnector extends
 			response = doHttpRequest(postData, fullUrl, headerParameters, false,
 					false);
 		}
-		processJsonErrors((JsonObject) gson.fromJson(response, JsonObject.class));
+		processJsonErrors(gson.fromJson(response, JsonObject.class));
 		return response;
 	}
 

@@ -135,8 +135,7 @@ public final class JavaTerminal extends TerminalBase{
      */
     public final void initWithConfiguration(String merchantId, String merchantPassword, String configFile)
     {
-        String filePath = configFile;
-        String corepayUrl = this.readGatewayUrl(filePath);
+        String corepayUrl = this.readGatewayUrl(configFile);
         if(corepayUrl != null) {
             AdminLogger.getInstance().log("COREPAY URL " + corepayUrl, LogLevel.LEVEL_INFO);
             setUrl(corepayUrl);

@@ -1090,18 +1090,18 @@ class IngenicoHelper {
     }
 
     public String appendTLV(String tlvString, String tag, int length, String value) {
-        StringBuilder aidString = new StringBuilder(Integer.toHexString(length));
-        if (aidString.length() < 2)
-            aidString.insert(0, '0');
+        StringBuilder tlvElement = new StringBuilder(Integer.toHexString(length));
+        if (tlvElement.length() < 2)
+            tlvElement.insert(0, '0');
         // lengths of 128 and above use the long form "81" prefix
         if (length >= 128) {
-            aidString.insert(0, '1');
-            aidString.insert(0, '8');
+            tlvElement.insert(0, '1');
+            tlvElement.insert(0, '8');
         }
-        aidString.insert(0, tag);
-        aidString.append(value);
-        aidString.append(tlvString);
-        return aidString.toString();
+        tlvElement.insert(0, tag);
+        tlvElement.append(value);
+        tlvElement.append(tlvString);
+        return tlvElement.toString();
     }
 
     public boolean checkForInternetConnection() {

@@ -287,11 +287,10 @@ class AdminListenerBase extends EventDispatchBase {
 
             for (CoreAPIErrorListener listener : listeners) {
 
-                CoreAPIErrorListener l;
-                if ((l = listener) != null) {
+                if (listener != null) {
 
-                    if (l instanceof CoreAPIDeviceListener) {
-                        CoreAPIDeviceListener dl = (CoreAPIDeviceListener) l;
+                    if (listener instanceof CoreAPIDeviceListener) {
+                        CoreAPIDeviceListener dl = (CoreAPIDeviceListener) listener;
                         if (e.getEnumType().equals(EventTypeEnum.DEVICE_CONNECTED)) {
 
                             DeviceEnum device = (DeviceEnum) e.getEventData().get("device");
@@ -363,8 +362,8 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPIReportingListener) {
-                        CoreAPIReportingListener rl = (CoreAPIReportingListener) l;
+                    if (listener instanceof CoreAPIReportingListener) {
+                        CoreAPIReportingListener rl = (CoreAPIReportingListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.LOGIN_URL_RETRIEVED)) {
 
@@ -403,9 +402,9 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPISaleListener) {
+                    if (listener instanceof CoreAPISaleListener) {
 
-                        CoreAPISaleListener sl = (CoreAPISaleListener) l;
+                        CoreAPISaleListener sl = (CoreAPISaleListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.TRANSACTION_FINISHED)) {
 
@@ -478,8 +477,8 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPISecureCardListener) {
-                        CoreAPISecureCardListener scl = (CoreAPISecureCardListener) l;
+                    if (listener instanceof CoreAPISecureCardListener) {
+                        CoreAPISecureCardListener scl = (CoreAPISecureCardListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.SECURECARD_RESPONSE)) {
                             CoreSecureCardResponse response = (CoreSecureCardResponse) e.getEventData().get("secureCardResponse");
@@ -495,8 +494,8 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPISettingsListener) {
-                        CoreAPISettingsListener sl = (CoreAPISettingsListener) l;
+                    if (listener instanceof CoreAPISettingsListener) {
+                        CoreAPISettingsListener sl = (CoreAPISettingsListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.SETTINGS_RETRIEVED_AND_PARSED)) {
 
@@ -512,9 +511,9 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPIReversalListener) {
+                    if (listener instanceof CoreAPIReversalListener) {
 
-                        CoreAPIReversalListener rl = (CoreAPIReversalListener) l;
+                        CoreAPIReversalListener rl = (CoreAPIReversalListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.TRANSACTION_REVERSAL_RETRIEVED)) {
 
@@ -530,9 +529,9 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPIRefundListener) {
+                    if (listener instanceof CoreAPIRefundListener) {
 
-                        CoreAPIRefundListener rl = (CoreAPIRefundListener) l;
+                        CoreAPIRefundListener rl = (CoreAPIRefundListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.REFUND_RETRIEVED)) {
 
@@ -546,9 +545,9 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPIUpdateListener) {
+                    if (listener instanceof CoreAPIUpdateListener) {
 
-                        CoreAPIUpdateListener ul = (CoreAPIUpdateListener) l;
+                        CoreAPIUpdateListener ul = (CoreAPIUpdateListener) listener;
 
                         if (e.getEnumType().equals(EventTypeEnum.UPDATE_TRANSACTION_RETRIEVED)) {
 
@@ -565,8 +564,8 @@ class AdminListenerBase extends EventDispatchBase {
                         }
                     }
 
-                    if (l instanceof CoreAPIMessageListener) {
-                        CoreAPIMessageListener ml = (CoreAPIMessageListener) l;
+                    if (listener instanceof CoreAPIMessageListener) {
+                        CoreAPIMessageListener ml = (CoreAPIMessageListener) listener;
                         if (e.getEnumType().equals(EventTypeEnum.USER_MESSAGES)) {
 
                             CoreMessage message = (CoreMessage) e.getEventData().get("message");

@@ -523,23 +523,7 @@ public class CoreUtil {
      * @return total amounts
      */
     public static String addUpAllAmounts(CoreSale coreSale){
-        try{
-            BigDecimal originalAmount = coreSale.getAmount();
-            if(coreSale.getTax()!=null) {
-                originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTax(coreSale.getTax().getPercentage(), coreSale.getAmount()));
-            }
-            if(coreSale.getTip()!=null){
-                if(coreSale.getTip().getPercentage() != null){
-                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount,coreSale.getTip().getPercentage(),coreSale.getTip().getTipType().toString()));
-                }
-                if(coreSale.getTip().getAmount() != null) {
-                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount, coreSale.getTip().getAmount(), coreSale.getTip().getTipType().toString()));
-                }
-            }
-            return originalAmount.setScale(2, RoundingMode.HALF_EVEN).toString();
-        }catch (Exception e){
-            return coreSale.getAmount().setScale(2, RoundingMode.HALF_EVEN).toString();
-        }
+        return addUpAllAmounts(coreSale, 2);
     }
 
     /**
@@ -550,22 +534,29 @@ public class CoreUtil {
      * @return total amounts
      */
     public static String addUpAllAmounts(CoreSale coreSale, Currency currency){
+        return addUpAllAmounts(coreSale, currency.getExponent());
+    }
+
+    /**
+     * The total of the sale, rounded to the given number of decimals
+     */
+    private static String addUpAllAmounts(CoreSale coreSale, int exponent){
         try{
             BigDecimal originalAmount = coreSale.getAmount();
             if(coreSale.getTax()!=null) {
-                originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTax(coreSale.getTax().getPercentage(), coreSale.getAmount(), currency));
+                originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTax(coreSale.getTax().getPercentage(), coreSale.getAmount(), exponent));
             }
             if(coreSale.getTip()!=null){
                 if(coreSale.getTip().getPercentage() != null){
-                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount,coreSale.getTip().getPercentage(),coreSale.getTip().getTipType().toString(), currency));
+                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount,coreSale.getTip().getPercentage(),coreSale.getTip().getTipType().toString(), exponent));
                 }
                 if(coreSale.getTip().getAmount() != null) {
-                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount, coreSale.getTip().getAmount(), coreSale.getTip().getTipType().toString(), currency));
+                    originalAmount = BigDecimal.valueOf(originalAmount.doubleValue() + calcTip(originalAmount, coreSale.getTip().getAmount(), coreSale.getTip().getTipType().toString(), exponent));
                 }
             }
-            return originalAmount.setScale(currency.getExponent(), RoundingMode.HALF_EVEN).toString();
+            return originalAmount.setScale(exponent, RoundingMode.HALF_EVEN).toString();
         }catch (Exception e){
-            return coreSale.getAmount().setScale(currency.getExponent(), RoundingMode.HALF_EVEN).toString();
+            return coreSale.getAmount().setScale(exponent, RoundingMode.HALF_EVEN).toString();
         }
     }
 
@@ -608,7 +599,11 @@ public class CoreUtil {
      * @return Tax cost
      */
     public static double calcTax(BigDecimal percent, BigDecimal amount, Currency currency){
-        return percent.multiply(amount).divide(BigDecimal.valueOf(100), currency.getExponent(), RoundingMode.HALF_EVEN).doubleValue();
+        return calcTax(percent, amount, currency.getExponent());
+    }
+
+    private static double calcTax(BigDecimal percent, BigDecimal amount, int exponent){
+        return percent.multiply(amount).divide(BigDecimal.valueOf(100), exponent, RoundingMode.HALF_EVEN).doubleValue();
     }
 
     /**
@@ -621,10 +616,14 @@ public class CoreUtil {
      * @return Calculated tip cost
      */
     public static double calcTip(BigDecimal originalAmount, BigDecimal tipNumber, String tipType, Currency currency){
+        return calcTip(originalAmount, tipNumber, tipType, currency.getExponent());
+    }
+
+    private static double calcTip(BigDecimal originalAmount, BigDecimal tipNumber, String tipType, int exponent){
         if(tipType.equals("FIXED_AMOUNT")){
             return tipNumber.doubleValue();
         }
-        return tipNumber.multiply(originalAmount).divide(BigDecimal.valueOf(100), currency.getExponent(), RoundingMode.HALF_EVEN).doubleValue();
+        return tipNumber.multiply(originalAmount).divide(BigDecimal.valueOf(100), exponent, RoundingMode.HALF_EVEN).doubleValue();
     }
 
     public static boolean isNullOrEmpty(String value) {

@@ -8,6 +8,7 @@ import com.elvevo.core.infrastructure.adapter.out.persistence.repository.Transac
 import ec.tws2.crypto.run.CryptoMain;
 
 import java.net.URI;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,8 @@ class PaymentApiTest extends ApiTestBase {
                 .expectStatus().isFound()
                 .returnResult(Void.class).getResponseHeaders().getLocation();
         assertThat(location.toString()).startsWith(standInUrl() + "/checkout/?reference=" + reference);
+        String checkoutConfig = new String(Base64.getUrlDecoder().decode(location.getQuery().replaceAll(".*c=", "")));
+        assertThat(checkoutConfig).contains("APP-LOCAL").doesNotContain("app-key-local");
         assertThat(WebClient.create().get().uri(location).retrieve().bodyToMono(String.class).block())
                 .contains("Reference: " + reference);
 

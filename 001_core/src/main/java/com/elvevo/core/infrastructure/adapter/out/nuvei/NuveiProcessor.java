@@ -315,7 +315,6 @@ public class NuveiProcessor implements PaymentProcessor {
             Map<String, String> data = new HashMap<>();
 
             if (config != null && config.getAppCode() != null) data.put("ac", config.getAppCode());
-            if (config != null && config.getAppKey() != null) data.put("ak", config.getAppKey());
 
             Payload payload = request.getPayload();
 

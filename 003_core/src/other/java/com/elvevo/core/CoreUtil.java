@@ -345,7 +345,7 @@ public class CoreUtil {
             return tlvString.toString();
         } else {
             if (coreSaleResponse.getCode().equals("A")) {
-                return "8A023030";//tag 8A with response code "00"
+                return "8A023030" + tlvString;//tag 8A with response code "00"
             } else {
                 return tlvString.toString();
             }

@@ -508,9 +508,9 @@ public class CoreUtil {
         if (tagLists.contains("8A") || tagLists.contains("91")) {
             return tlvString.toString();
         } else if (coreSaleResponse.getCode().equals("A")) {
-            return "8A023030";
+            return "8A023030" + tlvString;
         } else if (coreSaleResponse.getCode().equals("D")) {
-            return "8A023035";
+            return "8A023035" + tlvString;
         } else {
             return tlvString.toString();
         }

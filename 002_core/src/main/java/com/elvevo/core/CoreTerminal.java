@@ -109,6 +109,11 @@ public class CoreTerminal {
         return token;
     }
 
+    /** Sets the authentication token that the secured login gave the merchant's application. */
+    public void setToken(String token) {
+        this.token = token;
+    }
+
     public boolean getOfflineMode() {
         return offlineMode;
     }

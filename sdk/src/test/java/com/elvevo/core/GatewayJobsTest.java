@@ -10,6 +10,7 @@ import com.elvevo.core.common.enums.Currency;
 import com.elvevo.core.common.enums.InputMethod;
 import com.elvevo.core.common.enums.LogLevel;
 import com.elvevo.core.common.enums.TipType;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +19,7 @@ import stubs.corepay.GatewayStandIn;
 
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -278,6 +280,30 @@ public class GatewayJobsTest {
 		terminal.getTransactions();
 		CoreTransactions list = (CoreTransactions) await("onTransactionListResponse")[0];
 		assertTrue(list.getTransactions().stream().anyMatch(t -> uniqueRef.equals(t.getUniqueRef())));
+	}
+
+	@Test
+	public void transactionListCarriesTheLoginToken() throws Exception {
+		BlockingQueue<String> tokens = new LinkedBlockingQueue<>();
+		HttpServer reporting = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		reporting.createContext("/", exchange -> {
+			tokens.add(String.valueOf(exchange.getRequestHeaders().getFirst("authentication-token")));
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"transactionSummary\":[]}".getBytes());
+			exchange.close();
+		});
+		reporting.start();
+		terminal.setUrl("http://localhost:" + reporting.getAddress().getPort());
+		terminal.setToken("token-1");
+		try {
+			terminal.getTransactions();
+			await("onTransactionListResponse");
+			assertEquals("token-1", tokens.poll());
+		} finally {
+			terminal.setToken(null);
+			terminal.setUrl(gateway.url());
+			reporting.stop(0);
+		}
 	}
 
 	@Test
